@@ -177,9 +177,9 @@ public class DownloadInfoHolder{
 		intent.setAction(START_UPDATE);
 		pi = PendingIntent.getBroadcast(getBaseContext(), 0, intent, 0);
 		updateInterval = MySingltone.getAllSettings().updateInterval;
+		am = (AlarmManager)getSystemService(ALARM_SERVICE);
 	    //set alarm manager, interval is in hours
 		if(updateInterval != 0){
-		am = (AlarmManager)getSystemService(ALARM_SERVICE);
 		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),  updateInterval*3600000L, pi);
 		}
 			
@@ -204,7 +204,9 @@ public class DownloadInfoHolder{
 				 am.cancel(pi);
 				 pi.cancel();
 				 
-				 pi = PendingIntent.getBroadcast(getBaseContext(), 0, intent, 0);
+				 Intent updateIntent = new Intent(getApplicationContext(), MIntentReceiver.class);
+				 updateIntent.setAction(START_UPDATE);
+				 pi = PendingIntent.getBroadcast(getBaseContext(), 0, updateIntent, 0);
 				 am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), updateInterval*3600000L, pi);
 				 
 	    	}

@@ -1,0 +1,89 @@
+package org.talvitec.upods;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import webstandin.WebStandIn;
+
+/**
+ * The host's part for the tests: the web stand-in, the DownloadService that Android would create
+ * for startService/bindService, fresh statics as in a new process, and waiting for the app's
+ * background tasks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected static File web;
+	protected Application app;
+	protected DownloadService service;
+
+	@BeforeClass
+	public static void startWeb() throws Exception {
+		web = WebStandIn.start();
+	}
+
+	@Before
+	public void newProcess() {
+		app = RuntimeEnvironment.getApplication();
+		ViwerFragmentAdapter.currentCategory = null;
+		ViwerFragmentAdapter.currentCategoryTranslate = null;
+		PodcastFinder.lvAdapter = null;
+		PodcastFinder.footer = null;
+		MainActivity.startfragmentposition = 1;
+		ActivityEpisods.myAdapter = null;
+		EpisodsGetter.header = null;
+		Mp3Downloader.currentEpisodName = null;
+		ServicePlayer.path = null;
+		PodcastItems.currentIcon = null;
+		service = Robolectric.setupService(DownloadService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, DownloadService.class), service.onBind(new Intent()));
+	}
+
+	/** MainActivity on a start after the first one (help already shown). */
+	protected MainActivity launchMain() {
+		MySingltone.getAllSettings().firstRun = false;
+		return launch(MainActivity.class, null);
+	}
+
+	protected <T extends Activity> T launch(Class<T> activity, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+		idle();
+		return controller.get();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the app's background work makes the condition true. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			idle();
+		}
+	}
+}
