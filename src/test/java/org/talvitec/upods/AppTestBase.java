@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -69,8 +70,9 @@ public abstract class AppTestBase {
 		return controller.get();
 	}
 
+	/** Runs what the main looper has due, animation frames included (the action bar menu is built on one). */
 	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	/** Runs the main looper until the app's background work makes the condition true. */
