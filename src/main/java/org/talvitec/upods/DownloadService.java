@@ -84,11 +84,8 @@ public class DownloadService extends Service {
 	public ArrayList<Integer> getWaitLis(String nameOfPodcast){
 		ArrayList<Integer> epInWait = new ArrayList<Integer>();
 		
-		int firstPoss = index + 1;
-		
-		if(index == 0){
-			firstPoss = index;
-		}
+		// Queue entries from index on have not started yet.
+		int firstPoss = index;
 			
 		for(int i = firstPoss; i<downloadsQueue.size(); i++){
 		    if(downloadsQueue.get(i).podcastName.equals(nameOfPodcast)){

@@ -1,0 +1,173 @@
+package org.talvitec.upods;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Environment;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+public class DownloadsTest extends AppTestBase {
+
+	static Button button(ActivityEpisods episods, int position) {
+		ListView list = (ListView) episods.findViewById(R.id.lvEpisods);
+		if (list.getChildAt(position - list.getFirstVisiblePosition()) == null)
+			list.setSelection(position);
+		idle();
+		return (Button) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(position);
+	}
+
+	static File podcastFolder(String podcast) {
+		return new File(Environment.getExternalStorageDirectory(), "Podcasts/" + podcast);
+	}
+
+	static int count(String sql, String... args) {
+		Cursor cursor = MySingltone.getOpenDatabase().rawQuery(sql, args);
+		cursor.moveToFirst();
+		int count = cursor.getInt(0);
+		cursor.close();
+		return count;
+	}
+
+	/** Taps DOWNLOAD of an episode and waits until its button shows PLAY. */
+	static void download(ActivityEpisods episods, int position) {
+		button(episods, position).performClick();
+		waitFor(() -> button(episods, position).getText().toString().equals("PLAY"));
+	}
+
+	@Test
+	public void downloadSavesTheFileRowAndShowsPlay() {
+		ActivityEpisods episods = EpisodesTest.openEpisodes(this, "Science Hour", "http://localhost/feeds/science.xml");
+		button(episods, 0).performClick();
+		assertEquals("WAITING", button(episods, 0).getText().toString());
+		waitFor(() -> button(episods, 0).getText().toString().equals("PLAY"));
+
+		File file = new File(podcastFolder("Science Hour"), "Light and Colour.mp3");
+		assertEquals(125110, file.length());
+		assertEquals(1, count("SELECT count(*) FROM Downloaded WHERE title = 'Light and Colour'"));
+		assertEquals(1, count("SELECT downl_number FROM All_podcasts WHERE title = 'Science Hour'"));
+		assertTrue(shadowOf(MySingltone.getNotificationManager()).getNotification(125) != null);
+	}
+
+	@Test
+	public void tappingWaitingCancelsTheQueuedDownload() {
+		ActivityEpisods episods = EpisodesTest.openEpisodes(this, "Science Hour", "http://localhost/feeds/science.xml");
+		button(episods, 0).performClick();
+		button(episods, 1).performClick();
+		assertEquals("WAITING", button(episods, 1).getText().toString());
+		button(episods, 1).performClick();
+		assertEquals("DOWNLOAD", button(episods, 1).getText().toString());
+		waitFor(() -> button(episods, 0).getText().toString().equals("PLAY"));
+		waitFor(() -> DownloadService.isFirstInQueue);
+		assertEquals(Arrays.asList("Light and Colour.mp3"), Arrays.asList(podcastFolder("Science Hour").list()));
+	}
+
+	@Test
+	public void wifiOnlyRefusesWithoutWifi() {
+		ActivityEpisods episods = EpisodesTest.openEpisodes(this, "Science Hour", "http://localhost/feeds/science.xml");
+		MySingltone.getAllSettings().wifiOnly = true;
+		button(episods, 0).performClick();
+		assertEquals(app.getString(R.string.wifi_only), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals("DOWNLOAD", button(episods, 0).getText().toString());
+		assertTrue(DownloadService.isFirstInQueue);
+	}
+
+	@Test
+	public void pastTheLimitTheOldestGoesAndTheWarningCanBeTurnedOff() throws Exception {
+		ActivityEpisods episods = EpisodesTest.openEpisodes(this, "Science Hour", "http://localhost/feeds/science.xml");
+		download(episods, 2);
+		download(episods, 1);
+		MySingltone.getAllSettings().maxEpisods = 1;
+
+		button(episods, 0).performClick();
+		idle();
+		AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.keep_last_text), shadowOf(warning).getMessage().toString());
+		((CheckBox) ((android.view.ViewGroup) shadowOf(warning).getView()).getChildAt(0)).setChecked(true);
+		warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		((MySingltone) app).setSettings();
+		assertFalse(MySingltone.getAllSettings().showKeepWarning);
+
+		waitFor(() -> button(episods, 0).getText().toString().equals("PLAY"));
+		waitFor(() -> DownloadService.isFirstInQueue);
+		assertFalse(new File(podcastFolder("Science Hour"), "The First Experiment.mp3").exists());
+		assertEquals(0, count("SELECT count(*) FROM Downloaded WHERE title = 'The First Experiment'"));
+		assertEquals(2, count("SELECT downl_number FROM All_podcasts WHERE title = 'Science Hour'"));
+	}
+
+	@Test
+	public void waitListStartsAtTheFirstEpisodeStillWaiting() {
+		Bundle extras = new Bundle();
+		DownloadService.downloadsQueue.add(service.new DownloadInfoHolder(new Episod(), "Science Hour", 1, extras));
+		DownloadService.downloadsQueue.add(service.new DownloadInfoHolder(new Episod(), "Science Hour", 2, extras));
+		DownloadService.downloadsQueue.add(service.new DownloadInfoHolder(new Episod(), "Tech Weekly", 4, extras));
+		assertEquals(Arrays.asList(1, 2), service.getWaitLis("Science Hour"));
+		DownloadService.index = 1; // the first of the queue has started
+		assertEquals(Arrays.asList(2), service.getWaitLis("Science Hour"));
+	}
+
+	@Test
+	public void downloadedPageListsThePodcastAndRemovingAnEpisodeDeletesIt() {
+		ActivityEpisods episods = EpisodesTest.openEpisodes(this, "Science Hour", "http://localhost/feeds/science.xml");
+		download(episods, 0);
+		download(episods, 1);
+		episods.onBackPressed();
+		MainActivity main = launch(MainActivity.class, shadowOf(episods).getNextStartedActivity());
+		ListView downloaded = (ListView) main.findViewById(R.id.lv_downloaded);
+		assertEquals(1, downloaded.getAdapter().getCount());
+		downloaded.performItemClick(downloaded.getAdapter().getView(0, null, downloaded), 0, 0);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertTrue(open.getBooleanExtra("fromDownloaded", false));
+
+		ActivityEpisods fromDownloads = launch(ActivityEpisods.class, open);
+		ListView list = (ListView) fromDownloads.findViewById(R.id.lvEpisods);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("PLAY", button(fromDownloads, 0).getText().toString());
+
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(1, podcastFolder("Science Hour").list().length);
+		assertEquals(1, count("SELECT count(*) FROM Downloaded"));
+		assertEquals(1, count("SELECT downl_number FROM All_podcasts WHERE title = 'Science Hour'"));
+	}
+
+	@Test
+	public void pdfOpensItsViewerAndVideoOpensTheVideoPlayer() {
+		ActivityEpisods episods = EpisodesTest.openEpisodes(this, "History Talks", "http://localhost/feeds/history.xml");
+		download(episods, 0);
+		download(episods, 1);
+
+		button(episods, 0).performClick();
+		Intent pdf = shadowOf(episods).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, pdf.getAction());
+		assertEquals("application/pdf", pdf.getType());
+		assertTrue(new File(pdf.getData().getPath()).getName().equals("Reading List.pdf"));
+
+		button(episods, 1).performClick();
+		Intent video = shadowOf(episods).getNextStartedActivity();
+		assertEquals(ActivityVideoPlayer.class.getName(), video.getComponent().getClassName());
+		assertTrue(video.getStringExtra("path").endsWith("Old Maps.mp4"));
+		ActivityVideoPlayer player = launch(ActivityVideoPlayer.class, video);
+		player.onBackPressed();
+		assertEquals(ActivityEpisods.class.getName(),
+				shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+	}
+}
