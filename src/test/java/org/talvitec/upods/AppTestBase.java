@@ -13,6 +13,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -56,6 +57,13 @@ public abstract class AppTestBase {
 		service = Robolectric.setupService(DownloadService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, DownloadService.class), service.onBind(new Intent()));
+	}
+
+	/** The process ends: the player's background tasks stop with it. */
+	@After
+	public void endProcess() {
+		if (service.sPlayer.track != null)
+			service.sPlayer.stopPlayer(false);
 	}
 
 	/** MainActivity on a start after the first one (help already shown). */

@@ -24,13 +24,22 @@ public class MainScreenTest extends AppTestBase {
 		ContentValues row = new ContentValues();
 		row.put("title", title);
 		row.put("summary", title + " summary");
-		row.put("cover", new byte[] { 1 });
+		row.put("cover", cover("tech.png"));
 		row.put("link", "http://localhost/feeds/science.xml");
 		row.put("category", category);
 		row.put("isFavourite", favourite);
 		row.put("downl_number", downloads);
 		row.put("isExplict", "false");
 		return MySingltone.getOpenDatabase().insert("All_podcasts", null, row);
+	}
+
+	/** A cover as the search service's image hosts serve it. */
+	static byte[] cover(String name) {
+		try {
+			return java.nio.file.Files.readAllBytes(new java.io.File(web, "covers/" + name).toPath());
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private ListView mainList(MainActivity main) {
