@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
@@ -54,9 +55,18 @@ public abstract class AppTestBase {
 		Mp3Downloader.currentEpisodName = null;
 		ServicePlayer.path = null;
 		PodcastItems.currentIcon = null;
+		deleteAll(new File(Environment.getExternalStorageDirectory(), "Podcasts"));
 		service = Robolectric.setupService(DownloadService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, DownloadService.class), service.onBind(new Intent()));
+	}
+
+	/** A device without earlier downloads. */
+	private static void deleteAll(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++)
+			deleteAll(children[i]);
+		file.delete();
 	}
 
 	/** The process ends: the player's background tasks stop with it. */

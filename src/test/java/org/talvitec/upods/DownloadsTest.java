@@ -52,8 +52,9 @@ public class DownloadsTest extends AppTestBase {
 	@Test
 	public void downloadSavesTheFileRowAndShowsPlay() {
 		ActivityEpisods episods = EpisodesTest.openEpisodes(this, "Science Hour", "http://localhost/feeds/science.xml");
-		button(episods, 0).performClick();
-		assertEquals("WAITING", button(episods, 0).getText().toString());
+		Button download = button(episods, 0);
+		download.performClick();
+		assertEquals("WAITING", download.getText().toString());
 		waitFor(() -> button(episods, 0).getText().toString().equals("PLAY"));
 
 		File file = new File(podcastFolder("Science Hour"), "Light and Colour.mp3");
@@ -66,11 +67,16 @@ public class DownloadsTest extends AppTestBase {
 	@Test
 	public void tappingWaitingCancelsTheQueuedDownload() {
 		ActivityEpisods episods = EpisodesTest.openEpisodes(this, "Science Hour", "http://localhost/feeds/science.xml");
-		button(episods, 0).performClick();
-		button(episods, 1).performClick();
-		assertEquals("WAITING", button(episods, 1).getText().toString());
-		button(episods, 1).performClick();
-		assertEquals("DOWNLOAD", button(episods, 1).getText().toString());
+		Button first = button(episods, 0);
+		Button second = button(episods, 1);
+		// No looper turn between the taps, so the first download is still running.
+		first.performClick();
+		second.performClick();
+		assertEquals("WAITING", second.getText().toString());
+		assertEquals(1, DownloadService.downloadsQueue.size());
+		second.performClick();
+		assertEquals("DOWNLOAD", second.getText().toString());
+		assertEquals(0, DownloadService.downloadsQueue.size());
 		waitFor(() -> button(episods, 0).getText().toString().equals("PLAY"));
 		waitFor(() -> DownloadService.isFirstInQueue);
 		assertEquals(Arrays.asList("Light and Colour.mp3"), Arrays.asList(podcastFolder("Science Hour").list()));

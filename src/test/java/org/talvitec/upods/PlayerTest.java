@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -157,9 +160,16 @@ public class PlayerTest extends AppTestBase {
 		waitFor(() -> sPlayer.track.isPlaying());
 		assertEquals("Sound Waves", text(player, R.id.tvMp3Title));
 		assertEquals("Science Hour", text(player, R.id.tvMp3Author));
-		Drawable episodeCover = sPlayer.currentTrackCover;
-		waitFor(() -> sPlayer.currentTrackCover != episodeCover);
+		// The stored cover is the blue one of tech.png; the search service's artwork is science.png's teal.
+		waitFor(() -> centre(sPlayer.currentTrackCover) == 0xff009688);
+		ImageView cover = (ImageView) player.findViewById(R.id.imgMp3Cover);
+		waitFor(() -> cover.getDrawable() == sPlayer.currentTrackCover);
 		assertEquals(3, sPlayer.trackNames.size());
+	}
+
+	private static int centre(Drawable cover) {
+		Bitmap bitmap = ((BitmapDrawable) cover).getBitmap();
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 	}
 
 	@Test
