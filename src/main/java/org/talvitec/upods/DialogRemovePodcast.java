@@ -8,8 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.File;
@@ -54,12 +52,14 @@ public class DialogRemovePodcast extends DialogFragment {
 		if (isEpisod) {
 			removeEpisod();
 		} else if (isFeed) {
-			PodcastItems podcast = podcastAt(R.id.lv_main_podcasts);
+			PodcastItems podcast = (PodcastItems) ((ListView) activity.findViewById(R.id.lv_main_podcasts))
+					.getItemAtPosition(position);
 			myDataBase.execSQL("UPDATE All_podcasts SET category = NULL WHERE id = ?",
 					new Object[] { podcast.id });
 			Utiles.goToFeedCategory(activity);
 		} else {
-			PodcastItems podcast = podcastAt(R.id.lv_downloaded);
+			ListView list = (ListView) activity.findViewById(R.id.lv_downloaded);
+			PodcastItems podcast = (PodcastItems) list.getItemAtPosition(position);
 			Cursor cursor = myDataBase.rawQuery("SELECT * FROM Downloaded WHERE podcast_id = ?",
 					new String[] { String.valueOf(podcast.id) });
 			while (cursor.moveToNext()) {
@@ -70,8 +70,7 @@ public class DialogRemovePodcast extends DialogFragment {
 			myDataBase.execSQL("DELETE FROM Downloaded WHERE podcast_id = ?", new Object[] { podcast.id });
 			myDataBase.execSQL("UPDATE All_podcasts SET downl_number = 0 WHERE id = ?",
 					new Object[] { podcast.id });
-			ListView list = (ListView) activity.findViewById(R.id.lv_downloaded);
-			((PodcastListAdapter) adapterOf(list)).remove(podcast);
+			((PodcastListAdapter) list.getAdapter()).remove(podcast);
 		}
 	}
 
@@ -90,16 +89,5 @@ public class DialogRemovePodcast extends DialogFragment {
 		String file = Utiles.getFullFilePath(folder, Utiles.nameChecker(title));
 		if (!file.equals(""))
 			new File(file).delete();
-	}
-
-	private PodcastItems podcastAt(int listId) {
-		return (PodcastItems) ((ListView) activity.findViewById(listId)).getItemAtPosition(position);
-	}
-
-	private static ListAdapter adapterOf(ListView list) {
-		ListAdapter adapter = list.getAdapter();
-		if (adapter instanceof HeaderViewListAdapter)
-			return ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-		return adapter;
 	}
 }

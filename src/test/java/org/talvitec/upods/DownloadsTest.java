@@ -18,7 +18,6 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class DownloadsTest extends AppTestBase {
@@ -127,13 +126,18 @@ public class DownloadsTest extends AppTestBase {
 		assertEquals(Arrays.asList(2), service.getWaitLis("Science Hour"));
 	}
 
-	@Test
-	public void downloadedPageListsThePodcastAndRemovingAnEpisodeDeletesIt() {
+	/** Two episodes downloaded, then back on MainActivity. */
+	private MainActivity mainAfterTwoDownloads() {
 		ActivityEpisods episods = EpisodesTest.openEpisodes(this, "Science Hour", "http://localhost/feeds/science.xml");
 		download(episods, 0);
 		download(episods, 1);
 		episods.onBackPressed();
-		MainActivity main = launch(MainActivity.class, shadowOf(episods).getNextStartedActivity());
+		return launch(MainActivity.class, shadowOf(episods).getNextStartedActivity());
+	}
+
+	@Test
+	public void downloadedPageListsThePodcastAndRemovingAnEpisodeDeletesIt() {
+		MainActivity main = mainAfterTwoDownloads();
 		ListView downloaded = (ListView) main.findViewById(R.id.lv_downloaded);
 		assertEquals(1, downloaded.getAdapter().getCount());
 		downloaded.performItemClick(downloaded.getAdapter().getView(0, null, downloaded), 0, 0);
@@ -145,14 +149,21 @@ public class DownloadsTest extends AppTestBase {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("PLAY", button(fromDownloads, 0).getText().toString());
 
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-		idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		removeWithLongPress(list, 0);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(1, podcastFolder("Science Hour").list().length);
 		assertEquals(1, count("SELECT count(*) FROM Downloaded"));
 		assertEquals(1, count("SELECT downl_number FROM All_podcasts WHERE title = 'Science Hour'"));
+	}
+
+	@Test
+	public void removingAPodcastFromTheDownloadedPageDeletesAllItsDownloads() {
+		ListView downloaded = (ListView) mainAfterTwoDownloads().findViewById(R.id.lv_downloaded);
+		removeWithLongPress(downloaded, 0);
+		assertEquals(0, downloaded.getAdapter().getCount());
+		assertEquals(0, podcastFolder("Science Hour").list().length);
+		assertEquals(0, count("SELECT count(*) FROM Downloaded"));
+		assertEquals(0, count("SELECT downl_number FROM All_podcasts WHERE title = 'Science Hour'"));
 	}
 
 	@Test

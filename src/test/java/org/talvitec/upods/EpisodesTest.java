@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class EpisodesTest extends AppTestBase {
 
@@ -117,5 +118,11 @@ public class EpisodesTest extends AppTestBase {
 		assertTrue(notes.isShowing());
 		assertEquals("Sound Waves", shadowOf(notes).getTitle().toString());
 		assertEquals("How a voice travels through air and water.", shadowOf(notes).getMessage().toString());
+
+		MySingltone.getAllSettings().wifiOnlyStreaming = true;
+		notes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(app.getString(R.string.wifi_only_streaming), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(episods).getNextStartedActivity());
 	}
 }

@@ -60,10 +60,7 @@ public class FeedSettingsUpdateTest extends AppTestBase {
 		assertTrue(added.icon.length > 0);
 		assertEquals(1, DownloadsTest.count("SELECT count(*) FROM All_podcasts"));
 
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-		idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		removeWithLongPress(list, 0);
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, DownloadsTest.count("SELECT count(*) FROM All_podcasts WHERE category = 'Added'"));
 	}
