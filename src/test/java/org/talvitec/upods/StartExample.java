@@ -21,12 +21,12 @@ public class StartExample extends AppTestBase {
 	@Test
 	public void start() {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = launch(MainActivity.class, launcher);
+		Activity activity = launch(activityClass(launcher), launcher);
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		if (next != null)
 			activity = launch(activityClass(next), next);
 		System.out.println("Screen: " + activity.getClass().getSimpleName());
-		print(activity.getWindow().getDecorView(), "  ");
+		print(activity.getWindow().getDecorView());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -38,14 +38,14 @@ public class StartExample extends AppTestBase {
 		}
 	}
 
-	private static void print(View view, String indent) {
+	private static void print(View view) {
 		if (!view.isShown() || !view.getGlobalVisibleRect(new Rect()))
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			System.out.println(indent + ((TextView) view).getText());
+			System.out.println("  " + ((TextView) view).getText());
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				print(((ViewGroup) view).getChildAt(i), indent);
+				print(((ViewGroup) view).getChildAt(i));
 		}
 	}
 }
