@@ -63,15 +63,12 @@ public class EpisodesTest extends AppTestBase {
 
 	@Test
 	public void unreadableFeedShowsTryAgain() {
-		ActivityEpisods episods = test(openFromCategory(this, "Lost Show", "http://localhost/feeds/lost.xml"));
+		ActivityEpisods episods = launch(ActivityEpisods.class,
+				openFromCategory(this, "Lost Show", "http://localhost/feeds/lost.xml"));
 		waitFor(() -> EpisodsGetter.header.findViewById(R.id.btnTryAgain) != null);
 		ListView list = (ListView) episods.findViewById(R.id.lvEpisods);
 		assertEquals(1, list.getHeaderViewsCount());
 		assertEquals("Try again", ((Button) EpisodsGetter.header.findViewById(R.id.btnTryAgain)).getText());
-	}
-
-	private ActivityEpisods test(Intent intent) {
-		return launch(ActivityEpisods.class, intent);
 	}
 
 	@Test
