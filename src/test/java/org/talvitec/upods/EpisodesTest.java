@@ -22,10 +22,10 @@ public class EpisodesTest extends AppTestBase {
 
 	/** Opens a stored podcast from its category list, as a tap on its row does. */
 	static Intent openFromCategory(AppTestBase test, String title, String link) {
-		long id = MainScreenTest.storePodcast(title, "Science", "false", 0);
+		long id = MainScreenTest.storePodcast(title, "Added", "false", 0);
 		MySingltone.getOpenDatabase().execSQL("UPDATE All_podcasts SET link = ? WHERE id = ?",
 				new Object[] { link, id });
-		ViwerFragmentAdapter.currentCategory = "Science";
+		ViwerFragmentAdapter.currentCategory = "Added";
 		MainActivity main = test.launchMain();
 		ListView list = (ListView) main.findViewById(R.id.lv_main_podcasts);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

@@ -58,7 +58,7 @@ public class FeedSettingsUpdateTest extends AppTestBase {
 		assertEquals("http://localhost/feeds/history.xml", added.url);
 		assertEquals("true", added.isExplict);
 		assertTrue(added.icon.length > 0);
-		assertEquals(1, DownloadsTest.count("SELECT count(*) FROM All_podcasts"));
+		assertEquals(1, DownloadsTest.count("SELECT count(*) FROM All_podcasts WHERE category = 'Added'"));
 
 		removeWithLongPress(list, 0);
 		assertEquals(0, list.getAdapter().getCount());
@@ -70,7 +70,7 @@ public class FeedSettingsUpdateTest extends AppTestBase {
 		MainActivity main = launchMain();
 		addFeed(main, "http://localhost/feeds/nothing-here.xml");
 		waitFor(() -> app.getString(R.string.impossiable_add).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(0, DownloadsTest.count("SELECT count(*) FROM All_podcasts"));
+		assertEquals(0, DownloadsTest.count("SELECT count(*) FROM All_podcasts WHERE category = 'Added'"));
 		assertEquals("Popular", ViwerFragmentAdapter.currentCategory);
 	}
 

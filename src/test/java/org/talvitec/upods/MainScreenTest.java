@@ -87,10 +87,12 @@ public class MainScreenTest extends AppTestBase {
 	}
 
 	@Test
-	public void categoryTapListsItsPodcasts() {
-		storePodcast("Science Hour", "Science", "false", 0);
-		storePodcast("Tech Weekly", "Technology", "false", 0);
+	public void startShowsTheCatalogueAndACategoryTapListsItsPodcasts() {
 		MainActivity main = launchMain();
+		ListView list = mainList(main);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Morning Coffee", ((PodcastItems) list.getItemAtPosition(0)).title);
+		assertEquals("Story Time", ((PodcastItems) list.getItemAtPosition(1)).title);
 		ListView categories = menuList(main, R.id.menu_frame_two);
 		assertEquals(11, categories.getAdapter().getCount());
 		View science = categories.getAdapter().getView(5, null, categories);
@@ -98,10 +100,17 @@ public class MainScreenTest extends AppTestBase {
 
 		tapCategory(main, 5);
 		assertFalse(categories.isShown());
-		ListView list = mainList(main);
+		list = mainList(main);
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("Science Hour", ((PodcastItems) list.getItemAtPosition(0)).title);
+		assertEquals("Star Gazing", ((PodcastItems) list.getItemAtPosition(0)).title);
 		assertEquals("Science", ViwerFragmentAdapter.currentCategory);
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		ActivityEpisods episods = launch(ActivityEpisods.class, shadowOf(main).getNextStartedActivity());
+		waitFor(() -> ActivityEpisods.myAdapter != null);
+		ListView episodes = (ListView) episods.findViewById(R.id.lvEpisods);
+		assertEquals(1, episodes.getAdapter().getCount());
+		assertEquals("Star Gazing, part 1", ((Episod) episodes.getAdapter().getItem(0)).title);
 	}
 
 	@Test
