@@ -3,7 +3,8 @@
  * (itunes.apple.com/search), the fallback cover host (ichef.bbci.co.uk) and the feed, image and
  * episode hosts (localhost). It serves the files of a data folder and answers /search?term= by
  * searching the feeds of that folder (title or author, ignoring case), computing each result's
- * JSON from the feed file at each request. It listens on 127.0.0.1:80; the hosts file beside it
+ * JSON from the feed file at each request, in the order of the feeds' file names; as the real
+ * service does, a result whose feed has no cover carries no artwork fields. It listens on 127.0.0.1:80; the hosts file beside it
  * maps the names to that address through -Djdk.net.hosts.file.
  */
 package webstandin;
@@ -100,6 +101,7 @@ public final class WebStandIn {
 		StringBuilder results = new StringBuilder();
 		int count = 0;
 		File[] feeds = new File(root, "feeds").listFiles();
+		java.util.Arrays.sort(feeds);
 		for (File feed : feeds) {
 			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(feed);
 			String title = text(doc, "title");
@@ -114,8 +116,7 @@ public final class WebStandIn {
 					.append(field("trackName", title)).append(',')
 					.append(field("artistName", author)).append(',')
 					.append(field("feedUrl", "http://localhost/feeds/" + feed.getName())).append(',')
-					.append(field("artworkUrl100", cover)).append(',')
-					.append(field("artworkUrl600", cover)).append(',')
+					.append(cover.isEmpty() ? "" : field("artworkUrl100", cover) + ',' + field("artworkUrl600", cover) + ',')
 					.append(field("releaseDate", newestRelease(doc))).append(',')
 					.append(field("collectionExplicitness",
 							text(doc, "itunes:explicit").equals("explicit") ? "explicit" : "notExplicit"))

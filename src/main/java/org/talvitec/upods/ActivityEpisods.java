@@ -112,9 +112,10 @@ public class ActivityEpisods extends SherlockFragmentActivity implements
 		if (extras.getParcelable("cover") != null) {
 			PodcastItems.currentIcon =(Bitmap) getIntent().getParcelableExtra("cover");
 		} else {
+			Cursor coverCursor = null;
 			try {
 				if (extras.getBoolean("fromPlayers", false)) {
-					Cursor coverCursor = myDataBase
+					coverCursor = myDataBase
 							.rawQuery(
 									"Select cover from All_podcasts where title='"
 											+ Utiles.quotesKiller(extras
@@ -132,6 +133,8 @@ public class ActivityEpisods extends SherlockFragmentActivity implements
 					coverCursor.close();
 				}
 			} catch (Exception e) {
+				if (coverCursor != null)
+					coverCursor.close();
 				if (PodcastItems.currentIcon == null && downloadService.sPlayer.track != null) 
 					PodcastItems.currentIcon = Utiles.drawableToBitmap(downloadService.sPlayer.currentTrackCover);
 					
@@ -204,6 +207,7 @@ public class ActivityEpisods extends SherlockFragmentActivity implements
 			}
 
 		}
+		cursor.close();
 		myAdapter = new EpisodsListAdapter(ActivityEpisods.this,
 				R.layout.episods_listview_item_row, downloadedepisod,downloadService);
 		myAdapter.setDatabase(myDataBase);
@@ -216,7 +220,7 @@ public class ActivityEpisods extends SherlockFragmentActivity implements
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
 				MainActivity.showDialogRemove(position, ActivityEpisods.this, true, false,downloadService);
-				return false;
+				return true;
 			}
 		});
 
@@ -236,16 +240,21 @@ public class ActivityEpisods extends SherlockFragmentActivity implements
 		// When no row has this id, the row is looked up by title, and currentPodcastId is taken
 		// from it. Later UPDATEs then target the stored row. If the title lookup also finds
 		// nothing, this throws, and callers treat that as "not stored".
-		if (isfav.getCount() == 0) {
-			isfav = myDataBase.rawQuery(
-					"SELECT * FROM " + "All_podcasts WHERE title=?",
-					new String[] { extras.getString("podcatTitle") });
-			isfav.moveToFirst();
-			currentPodcastId = isfav.getInt(isfav.getColumnIndex("id"));
+		try {
+			if (isfav.getCount() == 0) {
+				isfav.close();
+				isfav = myDataBase.rawQuery(
+						"SELECT * FROM " + "All_podcasts WHERE title=?",
+						new String[] { extras.getString("podcatTitle") });
+				isfav.moveToFirst();
+				currentPodcastId = isfav.getInt(isfav.getColumnIndex("id"));
+			}
+			// Favourite state is stored as the text "true" or "false", not as a number.
+			return isfav.getString(isfav.getColumnIndex("isFavourite")).equals(
+					"true");
+		} finally {
+			isfav.close();
 		}
-		// Favourite state is stored as the text "true" or "false", not as a number.
-		return isfav.getString(isfav.getColumnIndex("isFavourite")).equals(
-				"true");
 	}
 
 	public void addToFavourite() {
@@ -324,7 +333,7 @@ public class ActivityEpisods extends SherlockFragmentActivity implements
 
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
-		mBound = false;
+		// The binding stays until onDestroy unbinds it; the service may connect again.
 	}
 
 	public void startService() {
@@ -334,7 +343,7 @@ public class ActivityEpisods extends SherlockFragmentActivity implements
 
 	public void bind() {
 		Intent intent = new Intent(this, DownloadService.class);
-		bindService(intent, this, 0);
+		mBound = bindService(intent, this, 0);
 	}
 
 	@Override
@@ -344,7 +353,8 @@ public class ActivityEpisods extends SherlockFragmentActivity implements
 			mSmallPlayer.stopProgress();
 			mSmallPlayer = null;
 		}
-		// Unbinding is attempted only while bound, and a failure is logged, not thrown.
+		// Unbinding is attempted once bindService succeeded, connected or not, and a failure is
+		// logged, not thrown.
 		if (mBound) {
 			try {
 				unbindService(this);
@@ -381,6 +391,9 @@ public class ActivityEpisods extends SherlockFragmentActivity implements
 @Override
 protected void onResume() {
 	super.onResume();
+	// Before the service connects, initialization() has not made the receiver yet.
+	if (mIntentReceiver == null)
+		return;
 	IntentFilter intentToReceiveFilter = new IntentFilter();
 	intentToReceiveFilter.addAction("org.talvitec.upods.ProgressReceiver");
 	registerReceiver(mIntentReceiver, intentToReceiveFilter);

@@ -442,7 +442,7 @@ public class ActivityPlayer extends SherlockFragmentActivity implements
 
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
-		mBound = false;
+		// The binding stays until onDestroy unbinds it; the service may connect again.
 	}
 
 	public void startService() {
@@ -454,7 +454,7 @@ public class ActivityPlayer extends SherlockFragmentActivity implements
 		Intent intent = new Intent(this, DownloadService.class);
 		// Flags 0 do not create the service, so this bind only connects once startService above
 		// has created it; onServiceConnected fires only then.
-		bindService(intent, this, 0);
+		mBound = bindService(intent, this, 0);
 	}
 
 	public void onClickOpenPlayList(View view) {
@@ -537,7 +537,7 @@ public class ActivityPlayer extends SherlockFragmentActivity implements
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// a failed backward seek falls through to the forward seek
+				return;
 			// forward to 30 seconds(player)
 			case R.id.imgPlayNext30:
 				try {
@@ -576,7 +576,8 @@ public class ActivityPlayer extends SherlockFragmentActivity implements
 			}
 		} catch (Exception e) {
 		}
-		// Unbinds only while bound; unbinding an unbound connection throws.
+		// Unbinds once bindService succeeded, connected or not; unbinding an unbound connection
+		// throws.
 		if (mBound) {
 			try {
 				unbindService(this);

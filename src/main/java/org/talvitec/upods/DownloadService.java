@@ -20,7 +20,7 @@ public class DownloadService extends Service {
 	public static Context staticContext;
 	private DownloadServiceBinder myBinder;
 	public ServicePlayer sPlayer;
-	public final static String START_UPDATE = " org.talvitec.upods.StartUpdate";
+	public final static String START_UPDATE = "org.talvitec.upods.StartUpdate";
 	private AlarmManager am ;
 	private PendingIntent pi;
 	private int updateInterval;
@@ -71,10 +71,14 @@ public class DownloadService extends Service {
 			stopDownloading();
 		}
 			
-		for(int i = 0; i<downloadsQueue.size(); i++){
+		// Entries before index - 1 are done; the one at index - 1 is downloading now.
+		for(int i = Math.max(index - 1, 0); i<downloadsQueue.size(); i++){
 			
 			if(downloadsQueue.get(i).postionOfDownloaded == postion){
-				downloadsQueue.remove(i);
+				if(i == index - 1)
+					stopDownloading();
+				else
+					downloadsQueue.remove(i);
 				break;
 			}
 

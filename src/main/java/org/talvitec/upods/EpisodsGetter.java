@@ -145,7 +145,9 @@ public class EpisodsGetter extends AsyncTask<Void, Void, Void>{
 	         
 	    		    cursor.moveToNext();
 	             
-	    		  }}}catch(Exception e ){e.printStackTrace();}
+	    		  }}
+		cursor.close();
+		}catch(Exception e ){e.printStackTrace();}
 		
 		}
 	
@@ -193,6 +195,7 @@ public class EpisodsGetter extends AsyncTask<Void, Void, Void>{
 	@Override
 	protected Void doInBackground(Void... params) {
 		
+		InputSource is = null;
 		try{
 			attempt++;
 			//Enable caching
@@ -203,7 +206,6 @@ public class EpisodsGetter extends AsyncTask<Void, Void, Void>{
 			XMLReader xr = sp.getXMLReader();
 			XMLHandler myXMLHandler = new XMLHandler();
 			xr.setContentHandler(myXMLHandler);
-			InputSource is;
 			URL _url = new URL(link);	
 			/*On the second attempt the feed is read with a fallback encoding:
 			 cp1251 for russian podcasts, iso-8859-1 for the others */
@@ -225,11 +227,20 @@ public class EpisodsGetter extends AsyncTask<Void, Void, Void>{
 		}catch(Exception e){
 			
 			e.printStackTrace();
-			if(attempt == 1)
+			// The retry reads the whole feed again, so the episodes of the failed pass go.
+			if(attempt == 1) {
+				allEpisods.clear();
+				allEpisodsTitle.clear();
 				doInBackground();
+			}
 			else{
 				errorOcupated = true;
 				attempt = 0;
+			}
+		}finally{
+			if(is != null){
+				Utiles.closeQuietly(is.getByteStream());
+				Utiles.closeQuietly(is.getCharacterStream());
 			}
 		}
 		return null;

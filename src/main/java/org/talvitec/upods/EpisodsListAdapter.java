@@ -273,6 +273,7 @@ public class EpisodsListAdapter extends ArrayAdapter<Episod> implements
 							new String[] { Utiles.nameChecker(episodTitle) });
 			cursor.moveToFirst();
 			String path = cursor.getString(cursor.getColumnIndex("path"));
+			cursor.close();
 			String fullFilePath = Utiles.getFullFilePath(path,
 					Utiles.nameChecker(episodTitle));
 
@@ -378,6 +379,7 @@ public class EpisodsListAdapter extends ArrayAdapter<Episod> implements
 			cursor.moveToFirst();
 			int downloadedCount = cursor.getInt(cursor
 					.getColumnIndex("downl_number"));
+			cursor.close();
 
 			if (downloadedCount > MySingltone.getAllSettings().maxEpisods) {
 				DialogFragment dialogWarming = new DialogWarning();

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -69,6 +70,7 @@ public class FavouritesUpdater extends AsyncTask<Void, PodcastItems, Void> {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 		// A null date is treated the same as an empty one.
 		if (podcastsToUpdate.date == null)
 			podcastsToUpdate.date = "";
@@ -86,8 +88,7 @@ public class FavouritesUpdater extends AsyncTask<Void, PodcastItems, Void> {
 		try {
 			if (!isCancelled()) {
 				searchQuery = favouriteToUpdateName;
-				// Only spaces are encoded; every other character is sent as written.
-				searchQuery = searchQuery.replace(" ", "%20");
+				searchQuery = URLEncoder.encode(searchQuery, "UTF-8");
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				HttpGet httpPost = new HttpGet(SEARCH_LINK + searchQuery);
 				HttpResponse httpResponse = httpClient.execute(httpPost);

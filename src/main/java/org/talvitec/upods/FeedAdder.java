@@ -131,7 +131,8 @@ public class FeedAdder extends AsyncTask<Void, Void, Void> {
 				writeToDb();
 			}
 
-			if (isImage(nl.item(0).getTextContent())) {
+			// A feed with neither element has no node here; the row keeps its fallback cover.
+			if (nl.item(0) != null && isImage(nl.item(0).getTextContent())) {
 				cover = getLogoImage(nl.item(0).getTextContent());
 			}
 			writeToDb();
@@ -146,10 +147,11 @@ public class FeedAdder extends AsyncTask<Void, Void, Void> {
 	@SuppressLint("NewApi")
 	private byte[] getLogoImage(String url) {
 		byte[] bs;
+		InputStream is = null;
 		try {
 			URL imageUrl = new URL(url);
 			URLConnection ucon = imageUrl.openConnection();
-			InputStream is = ucon.getInputStream();
+			is = ucon.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
 			Bitmap bm = BitmapFactory.decodeStream(bis);
 			// Either side above 300 forces exactly 300×300 without keeping the aspect ratio, e.g.
@@ -165,6 +167,7 @@ public class FeedAdder extends AsyncTask<Void, Void, Void> {
 		} catch (Exception e) {
 			Log.d("ImageManager",
 					"Error in image: " + e.toString());
+			Utiles.closeQuietly(is);
 			bs = null;
 		}
 		return bs;
@@ -225,12 +228,14 @@ public class FeedAdder extends AsyncTask<Void, Void, Void> {
 
 		if (checkCursor.moveToFirst()) {
 			int podcastId = checkCursor.getInt(checkCursor.getColumnIndex("id"));
+			checkCursor.close();
 
 			myDataBase.execSQL("UPDATE All_podcasts set category='"
 					+ mContext.getResources().getString(R.string.category_added)
 					+ "' where id=" + podcastId);
 
 		} else {
+			checkCursor.close();
 
 			if (cover == null) {
 				cover = getLogoImage("http://ichef.bbci.co.uk/podcasts/artwork/229/ht.jpg");

@@ -31,7 +31,7 @@ public class MIntentReceiver extends BroadcastReceiver {
     		}
     		
     		// checkForUpdates runs only once DownloadService.staticContext has been set.
-    		if(intent.getAction().matches(" org.talvitec.upods.StartUpdate")
+    		if(intent.getAction().matches("org.talvitec.upods.StartUpdate")
     				&& DownloadService.staticContext != null) {		  		
     				DownloadService.checkForUpdates();  
     			}	

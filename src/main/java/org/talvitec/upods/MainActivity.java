@@ -488,8 +488,9 @@ public class MainActivity extends SherlockFragmentActivity implements ServiceCon
 						ViwerFragmentAdapter.currentCategory = MySingltone
 								.getStartCategory();
 						// A non-null title here means the next back press takes the exit path.
-						ViwerFragmentAdapter.currentCategoryTranslate = getResources()
-								.getString(R.string.category1);
+						String startCategory = getResources().getString(R.string.category1);
+						ViwerFragmentAdapter.currentCategoryTranslate = startCategory
+								.substring(0, startCategory.indexOf("|"));
 
 						if (podcastFinder != null
 								&& podcastFinder.getStatus() != AsyncTask.Status.FINISHED) {
@@ -610,7 +611,7 @@ public class MainActivity extends SherlockFragmentActivity implements ServiceCon
 	 */
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
-		mBound = false;
+		// The binding stays until onDestroy unbinds it; the service may connect again.
 	}
 
 	/**
@@ -626,7 +627,7 @@ public class MainActivity extends SherlockFragmentActivity implements ServiceCon
 	 */
 	public void bind() {
 		Intent intent = new Intent(this, DownloadService.class);
-		bindService(intent, this, 0);
+		mBound = bindService(intent, this, 0);
 	}
 
 	/* (non-Javadoc)

@@ -73,6 +73,7 @@ public class MenuCategoriesCreater extends SherlockListFragment {
 				i++;
 			}
 		}
+		cur.close();
 		setListAdapter(adapter);
 		/**
 		 * If pressing the item(Category row) in the categories menu: - Toggle

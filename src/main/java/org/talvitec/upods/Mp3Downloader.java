@@ -206,14 +206,13 @@ public class Mp3Downloader extends AsyncTask<Void, Void, Void> {
 			String extension = MimeTypeMap.getFileExtensionFromUrl(
 					episodToLoad.mp3Url);
 
-			// When MimeTypeMap finds no extension, the fallback takes everything from the last
-			// dot, dot included. With no dot at all, lastIndexOf gives -1 and substring throws,
-			// which ends in the catch as a failed download.
+			// When MimeTypeMap finds no extension, the fallback takes everything after the last
+			// dot, since the name below adds the dot itself.
 			if (extension.equals("")) {
 
 				extension = episodToLoad.mp3Url
 						.substring(episodToLoad.mp3Url
-								.lastIndexOf('.'));
+								.lastIndexOf('.') + 1);
 			}
 
 			Log.v("LOADING", "lenghtOfFile = " + lenghtOfFile);
@@ -241,6 +240,10 @@ public class Mp3Downloader extends AsyncTask<Void, Void, Void> {
 				// download itself, because AsyncTask does not call onPostExecute for a cancelled
 				// task.
 				if (isCancelled()) {
+					// The partial file is closed and deleted.
+					Utiles.closeQuietly(is);
+					Utiles.closeQuietly(fos);
+					new File(podcastDirectory + "/" + episodToLoad.title + "." + extension).delete();
 					currentEpisodName = null;
 					Intent intent = new Intent();
 					intent.setAction(CUSTOM_INTENT);
@@ -358,6 +361,7 @@ public class Mp3Downloader extends AsyncTask<Void, Void, Void> {
 			insertStmt.bindLong(6, 0);
 			insertStmt.bindString(7, episodActivityExtras.getString("podcastExplict"));
 			insertStmt.executeInsert();
+			cursor.close();
 			cursor = myDataBase.rawQuery(
 					"SELECT * FROM All_podcasts Where " + "title=?",
 					new String[] { String.valueOf(episodActivityExtras.getString("podcatTitle")) });
@@ -369,6 +373,7 @@ public class Mp3Downloader extends AsyncTask<Void, Void, Void> {
 		++downloadeds;
 		int id = cursor
 				.getInt(cursor.getColumnIndex("id"));
+		cursor.close();
 		// The count is concatenated into the SQL while the title stays a bound argument.
 		myDataBase.execSQL("UPDATE All_podcasts SET downl_number="
 				+ downloadeds + " " + "Where title=?",
@@ -435,6 +440,7 @@ public class Mp3Downloader extends AsyncTask<Void, Void, Void> {
 				cursor.moveToFirst();
 				int res = cursor.getInt(cursor.getColumnIndex("downl_number"));
 				int id = cursor.getInt(cursor.getColumnIndex("id"));
+				cursor.close();
 
 				if ((res > MySingltone.getAllSettings().maxEpisods)
 						&& (MySingltone.getAllSettings().maxEpisods != 0)) {
@@ -452,19 +458,21 @@ public class Mp3Downloader extends AsyncTask<Void, Void, Void> {
 
 						while (!tempCursor.isAfterLast()) {
 							String episod = Utiles.nameChecker(tempCursor
-									.getString(cursor.getColumnIndex("title")));
+									.getString(tempCursor.getColumnIndex("title")));
 							String[] allFiles = folder.list();
+							// A row whose title no file name holds (names add the extension) is
+							// deleted once the last file has been checked.
 							for (int i = 0; i < allFiles.length; i++) {
-								if (allFiles[i].equals(episod)) {
+								if (allFiles[i].contains(episod)) {
 									break;
 								}
 
-								if (i == allFiles.length + 1) {
+								if (i == allFiles.length - 1) {
 
 									myDataBase
 											.execSQL("DELETE from Downloaded Where "
 													+ "title=?",
-													new Object[] { tempCursor.getString(cursor
+													new Object[] { tempCursor.getString(tempCursor
 															.getColumnIndex("title")) });
 								}
 							}
@@ -492,6 +500,7 @@ public class Mp3Downloader extends AsyncTask<Void, Void, Void> {
 					intent.setAction(CUSTOM_INTENT);
 					intent.putExtra("progress", DOWNLOAD);
 					intent.putExtra("title", tempCursor.getString(tempCursor.getColumnIndex("title")));
+					tempCursor.close();
 					mContext.getApplicationContext().sendBroadcast(intent);
 
 				}

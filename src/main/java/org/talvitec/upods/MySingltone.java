@@ -24,7 +24,8 @@ import java.util.List;
 public class MySingltone extends Application {
 
 	private static SQLiteDatabase database;
-	private static boolean isNextTrack;
+	// Set and read by the player's background tasks and the UI thread.
+	private static volatile boolean isNextTrack;
 	private static Settings allSettings;
 	private static boolean playIsStarted;
 	public static List<String> audeoFormats;
@@ -89,12 +90,14 @@ public class MySingltone extends Application {
 	 * file or an incompatible class, writes defaults instead.
 	 */
 	public void setSettings() {
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = this.openFileInput(FILE_NAME);
+			fis = this.openFileInput(FILE_NAME);
 			ObjectInputStream is = new ObjectInputStream(fis);
 			allSettings = (Settings) is.readObject();
 			is.close();
 		} catch (Exception e) {
+			Utiles.closeQuietly(fis);
 			Settings tempSettings = new Settings();
 			tempSettings.wifiOnly = false;
 			tempSettings.wifiOnlyStreaming = false;

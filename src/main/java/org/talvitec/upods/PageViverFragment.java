@@ -223,8 +223,8 @@ public final class PageViverFragment extends Fragment implements AdapterView.OnI
 			MainActivity.showDialogRemove(position,getActivity(),false,true,MainActivity.downloadService);
 		}
 		
-		// Returning false leaves the long press unconsumed.
-		return false;
+		// The long press is consumed, so no item click follows it.
+		return true;
 	}
 
 }

@@ -58,12 +58,13 @@ public class PlayListAdapter extends ArrayAdapter<PlayListItem>{
 	 * @param isOpen the is open
 	 */
 	public void changeItem(int position,boolean isOpen){
-		// Only one item holds the animation at a time; position must be within the list, or get
-		// throws.
+		// Only one item holds the animation at a time; a position outside the list, as when
+		// streaming stopped for want of a connection, marks none.
 		for (int i = 0; i < data.size(); i++) {
 			data.get(i).anim = null;
 		}
-		data.get(position).anim = anim;
+		if (position < data.size())
+			data.get(position).anim = anim;
 		// Without isOpen the list is not refreshed, and the change shows only on the next rebind.
 		if(isOpen){
 			notifyDataSetChanged();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
@@ -53,6 +54,9 @@ public class PodcastFinder extends AsyncTask<Void, PodcastItems, Void> {
  	//check labels
 	/** The RELEASED. */
 	private final String RELEASED ;
+
+	/** Set when the search request or its answer failed. */
+	private boolean searchFailed;
 	
 	/**
 	 * Instantiates a new podcast finder.
@@ -63,8 +67,7 @@ public class PodcastFinder extends AsyncTask<Void, PodcastItems, Void> {
 	PodcastFinder(Context context,String searchWord) {
 		RELEASED = context.getResources().getString(R.string.released);
 		this.mContext = context;
-		// Only spaces are encoded; every other character goes into the URL unchanged.
-		searchWord = searchWord.replace(" ", "%20");
+		// The word is encoded for the query string in doInBackground.
 		this.searchQuery = searchWord;
 	}
 
@@ -83,7 +86,7 @@ public class PodcastFinder extends AsyncTask<Void, PodcastItems, Void> {
 			if(lvAdapter.data.size() == 0){
 				footer = ((Activity) mContext).getLayoutInflater().inflate(R.layout.listview_no_results,null);
 				TextView tvTemp = (TextView)footer.findViewById(R.id.tvNoResults);
-				tvTemp.setText(mContext.getResources().getString(R.string.nothing_founf));
+				tvTemp.setText(mContext.getResources().getString(searchFailed ? R.string.unex_error : R.string.nothing_founf));
 				footer.setPadding(0, 15, 0, 0);
 				lvMainPodcasts.addFooterView(footer);
 				lvMainPodcasts.setFooterDividersEnabled(false);
@@ -130,7 +133,7 @@ public class PodcastFinder extends AsyncTask<Void, PodcastItems, Void> {
 		try {			
 			//create connection
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			HttpGet httpPost = new HttpGet(SEARCH_LINK+searchQuery);
+			HttpGet httpPost = new HttpGet(SEARCH_LINK+URLEncoder.encode(searchQuery, "UTF-8"));
 			
 		    //execute search request
 			HttpEntity ht = httpClient.execute(httpPost).getEntity();
@@ -143,11 +146,15 @@ public class PodcastFinder extends AsyncTask<Void, PodcastItems, Void> {
 			}
 			//convert to json object array
 			JSONObject jObject = new JSONObject(searchResult.toString());
-			// Each result must have feedUrl, artworkUrl100, artworkUrl600 and trackName; a missing
-			// one throws and ends the loop, so later results are dropped.
+			// Each result must have feedUrl, artworkUrl100, artworkUrl600 and trackName; one that
+			// misses any is skipped, and the later results are still read.
 			JSONArray arraPodcasts = (JSONArray) jObject.get("results");
 			//parced every item in array and add to listView
 			for (int i = 0; i < arraPodcasts.length(); i++) {
+				JSONObject result = arraPodcasts.getJSONObject(i);
+				if (!result.has("feedUrl") || !result.has("artworkUrl100")
+						|| !result.has("artworkUrl600") || !result.has("trackName"))
+					continue;
 				String url = arraPodcasts.getJSONObject(i).getString("feedUrl");
 				//convert logo to under byte array
 				byte[] cover = Utiles.getLogoImage(arraPodcasts
@@ -201,9 +208,10 @@ public class PodcastFinder extends AsyncTask<Void, PodcastItems, Void> {
 						url, isExpilct,mp100));
 			}
 		} catch (Exception e) {
-
+			searchFailed = true;
 		}
-		// Any exception ends the search silently; items published so far stay in the list.
+		// Any exception ends the search; items published so far stay in the list, and an empty
+		// list shows the error instead of "nothing found".
 		return null;
 	}
 

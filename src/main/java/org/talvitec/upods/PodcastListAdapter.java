@@ -169,8 +169,10 @@ public class PodcastListAdapter extends ArrayAdapter<PodcastItems>  {
 		holder.txtDiscription.setTextSize(Utiles.fontSizeSetter(context,13, 14));	
 		//now if it relase label
 		if (podacastItem.discription.contains(RELEASED)) {
-			// Only rows with the released label are set to gray.
+			// Rows with the released label are gray; others are reset, since rows are recycled.
 			holder.txtDiscription.setTextColor(context.getResources().getColor(R.color.gray));
+		} else {
+			holder.txtDiscription.setTextColor(context.getResources().getColor(R.color.text_dark));
 		}
 		return row;
 	}

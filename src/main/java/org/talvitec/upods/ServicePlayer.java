@@ -29,6 +29,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
@@ -232,9 +233,9 @@ public class ServicePlayer
 
 			}
 		} catch (Exception e) {
-			// On failure, setTrack(type) moves on (forward for type 1), then loading and playing
-			// are retried.
-			setTrack(type);
+			// On failure, setTrack(1) moves on to the next track, then loading and playing are
+			// retried.
+			setTrack(1);
 			loadTrack();
 			playTrack();
 		}
@@ -265,6 +266,7 @@ public class ServicePlayer
 							mmr = new MediaMetadataRetriever();
 							mmr.setDataSource(tempF.getPath());
 							albumImg = mmr.getEmbeddedPicture();
+							mmr.release();
 							if (albumImg != null) 
 							{
 								// Covers are scaled to a square whose side is Utiles.getWidth,
@@ -379,7 +381,7 @@ public class ServicePlayer
 				track.play();
 			}
 		} catch (Exception e) {
-			setTrack(type);
+			setTrack(1);
 			loadTrack();
 			playTrack();
 		}
@@ -481,6 +483,8 @@ public class ServicePlayer
 	 */
 	private void startPhoneListener() 
 	{
+		// The listener of the previous track is replaced, not added to.
+		stopPhoneListener();
 		try {
 			/*
 			 * Register call listener.
@@ -592,6 +596,7 @@ public class ServicePlayer
 			mContext.startActivity(mainIntent);
 		}
 		stopTrack();
+		stopPhoneListener();
 		if (track != null) {
 			track.dispose();
 		}
@@ -601,8 +606,8 @@ public class ServicePlayer
 		currentTrackCover = null;
 		path = null;
 		path2 = null;
-		// This requires notificationManager to have been set by SetNotification.
-		notificationManager.cancel(PLAYER_NOTIFICATION_ID);
+		// Also reached before SetNotification ever ran, e.g. streaming with no connection.
+		MySingltone.getNotificationManager().cancel(PLAYER_NOTIFICATION_ID);
 		MySingltone.setSmallPlayerAnimation(true);
 		if (ActivityPlayer.mUpdater != null) {
 			ActivityPlayer.stopProgress();
@@ -641,8 +646,7 @@ public class ServicePlayer
 				if (coverMp3 == null) 
 				{
 					mp3String = trackAuthors.get(0);
-					// Only spaces are escaped in the search term.
-					mp3String = mp3String.replace(" ", "%20");
+					mp3String = URLEncoder.encode(mp3String, "UTF-8");
 
 					DefaultHttpClient httpClient = new DefaultHttpClient();
 					HttpGet httpPost = new HttpGet(SEARCH_LINK + mp3String);
@@ -661,6 +665,8 @@ public class ServicePlayer
 					for (String line = null; (line = r.readLine()) != null;) {
 						searchResult.append(line);
 					}
+					r.close();
+					httpClient.getConnectionManager().shutdown();
 					JSONObject jObject = new JSONObject(
 							searchResult.toString());
 
@@ -702,10 +708,8 @@ public class ServicePlayer
 					Thread.sleep(100);
 					if (MySingltone.isNextTrack()) 
 					{
-						// Switching tracks happens on this background thread.
-						setTrack(1);
-						loadTrack();
-						playTrack();
+						// The switch runs on the UI thread; playTrack clears the flag there.
+						publishProgress();
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -713,6 +717,16 @@ public class ServicePlayer
 			}
 			return null;
 		}
-		
+
+		@Override
+		protected void onProgressUpdate(Void... values) 
+		{
+			// Polls queued before playTrack cleared the flag switch nothing more.
+			if (MySingltone.isNextTrack()) {
+				setTrack(1);
+				loadTrack();
+				playTrack();
+			}
+		}
 	}
 }

@@ -278,12 +278,6 @@ public class SmallPlayer {
 						songTitle = Utiles
 								.removeAudeoFormat(downloadservice.sPlayer.trackNames
 										.get(downloadservice.sPlayer.currentTrack));
-						if (downloadservice.sPlayer.isStreaming) {
-							if (downloadservice.sPlayer.track.isPlaying()) {
-								btnPlay.setBackgroundResource(R.drawable.button_pause_style);
-							} else
-								btnPlay.setBackgroundResource(R.drawable.button_play_style);
-						}
 						if (!isCancelled()) {
 							Thread.sleep(100);
 							publishProgress();
@@ -301,6 +295,13 @@ public class SmallPlayer {
 		@Override
 		protected void onProgressUpdate(Void... values) {
 			if (!isCancelled() && !MySingltone.isNextTrack()) {
+				// Views are changed here on the UI thread, not in doInBackground.
+				if (downloadservice.sPlayer.isStreaming && downloadservice.sPlayer.track != null) {
+					if (downloadservice.sPlayer.track.isPlaying()) {
+						btnPlay.setBackgroundResource(R.drawable.button_pause_style);
+					} else
+						btnPlay.setBackgroundResource(R.drawable.button_play_style);
+				}
 				// Title and cover are set only when they differ, so unchanged values cause no
 				// redraw.
 				if (!tvSongTitle.getText().toString().equals(songTitle))

@@ -274,10 +274,10 @@ public class Utiles {
 
 	/* Полчение логотипа по URL */
 	public static byte[] getLogoImage(String urlAdress) {
+		InputStream in = null;
 		try {
 			URL url = new URL(urlAdress);
 			URLConnection connection = url.openConnection();
-			InputStream in = null;
 			in = connection.getInputStream();
 
 			int contentLength = connection.getContentLength();
@@ -303,7 +303,17 @@ public class Utiles {
 			return array;
 		} catch (Exception e) {
 			Log.d("ImageManager", "Error in image: " + e.toString());
+			closeQuietly(in);
 			return null;
+		}
+	}
+
+	/** Closes a stream left open by a failure; null and a failing close are ignored. */
+	public static void closeQuietly(java.io.Closeable stream) {
+		try {
+			if (stream != null)
+				stream.close();
+		} catch (java.io.IOException e) {
 		}
 	}
 

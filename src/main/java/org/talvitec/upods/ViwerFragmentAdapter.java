@@ -113,7 +113,8 @@ class ViwerFragmentAdapter extends FragmentPagerAdapter {
         }
 
         blobs = null;
-        if (cursor.moveToFirst()) {
+        // Pages past 2 run no query and stay empty.
+        if (cursor != null && cursor.moveToFirst()) {
             while (cursor.isAfterLast() == false) {
                 blobs = cursor.getBlob(cursor.getColumnIndex("cover"));
 
@@ -154,6 +155,8 @@ class ViwerFragmentAdapter extends FragmentPagerAdapter {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null)
+            cursor.close();
         return PageViverFragment.newInstance(position);
     }
 

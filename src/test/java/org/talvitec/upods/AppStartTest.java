@@ -21,5 +21,10 @@ public class AppStartTest extends AppTestBase {
 		assertEquals("Podcasts", pager.getAdapter().getPageTitle(1));
 		assertEquals("Downloaded", pager.getAdapter().getPageTitle(2));
 		assertEquals(1, pager.getCurrentItem());
+
+		((ViwerFragmentAdapter) pager.getAdapter()).setCount(4);
+		pager.setCurrentItem(3);
+		idle();
+		assertEquals(3, pager.getCurrentItem());
 	}
 }

@@ -92,10 +92,11 @@ public class DownloadsTest extends AppTestBase {
 	}
 
 	@Test
-	public void pastTheLimitTheOldestGoesAndTheWarningCanBeTurnedOff() throws Exception {
+	public void pastTheLimitTheOldestAndRowsWithoutFilesGoAndTheWarningCanBeTurnedOff() throws Exception {
 		ActivityEpisods episods = EpisodesTest.openEpisodes(this, "Science Hour", "http://localhost/feeds/science.xml");
 		download(episods, 2);
 		download(episods, 1);
+		assertTrue(new File(podcastFolder("Science Hour"), "Sound Waves.mp3").delete()); // gone by hand
 		MySingltone.getAllSettings().maxEpisods = 1;
 
 		button(episods, 0).performClick();
@@ -112,11 +113,12 @@ public class DownloadsTest extends AppTestBase {
 		waitFor(() -> DownloadService.isFirstInQueue);
 		assertFalse(new File(podcastFolder("Science Hour"), "The First Experiment.mp3").exists());
 		assertEquals(0, count("SELECT count(*) FROM Downloaded WHERE title = 'The First Experiment'"));
+		assertEquals(0, count("SELECT count(*) FROM Downloaded WHERE title = 'Sound Waves'"));
 		assertEquals(2, count("SELECT downl_number FROM All_podcasts WHERE title = 'Science Hour'"));
 	}
 
 	@Test
-	public void waitListStartsAtTheFirstEpisodeStillWaiting() {
+	public void waitListStartsAtTheFirstEpisodeStillWaitingAndCancellingTheRunningOneStopsIt() {
 		Bundle extras = new Bundle();
 		DownloadService.downloadsQueue.add(service.new DownloadInfoHolder(new Episod(), "Science Hour", 1, extras));
 		DownloadService.downloadsQueue.add(service.new DownloadInfoHolder(new Episod(), "Science Hour", 2, extras));
@@ -124,6 +126,52 @@ public class DownloadsTest extends AppTestBase {
 		assertEquals(Arrays.asList(1, 2), service.getWaitLis("Science Hour"));
 		DownloadService.index = 1; // the first of the queue has started
 		assertEquals(Arrays.asList(2), service.getWaitLis("Science Hour"));
+
+		DownloadService.isFirstInQueue = false;
+		DownloadService.myMp3 = new Mp3Downloader(service, new Episod(), "Science Hour", 1, extras);
+		service.cancaleWait(1);
+		assertTrue(DownloadService.myMp3.isCancelled());
+		assertEquals(Arrays.asList(2), service.getWaitLis("Science Hour"));
+	}
+
+	@Test
+	public void cancellingARunningDownloadDeletesItsPartialFile() throws Exception {
+		java.util.concurrent.CountDownLatch cancelled = new java.util.concurrent.CountDownLatch(1);
+		try (java.net.ServerSocket slowHost = new java.net.ServerSocket(0)) {
+			// Each request gets 4 KB of a 100 KB episode; the rest waits until the download is cancelled.
+			new Thread(() -> {
+				java.util.List<java.net.Socket> open = new java.util.ArrayList<>();
+				try {
+					while (true) {
+						java.net.Socket request = slowHost.accept();
+						open.add(request);
+						request.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes());
+						request.getOutputStream().write(new byte[4096]);
+						if (open.size() == 2) {
+							cancelled.await();
+							request.getOutputStream().write(new byte[4096]);
+							for (java.net.Socket socket : open)
+								socket.close();
+						}
+					}
+				} catch (Exception e) {
+					// the test is over
+				}
+			}).start();
+			String feed = new String(java.nio.file.Files.readAllBytes(new File(web, "feeds/lab-notes.xml").toPath()))
+					.replace("http://localhost/episodes/science-1.mp3", "http://localhost:" + slowHost.getLocalPort() + "/slow.mp3");
+			java.nio.file.Files.write(new File(web, "feeds/slow.xml").toPath(), feed.getBytes());
+			ActivityEpisods episods = EpisodesTest.openEpisodes(this, "Slow Show", "http://localhost/feeds/slow.xml");
+			new File(web, "feeds/slow.xml").delete();
+			File partial = new File(podcastFolder("Slow Show"), "Notebook.mp3");
+			button(episods, 0).performClick();
+			waitFor(() -> partial.length() == 4096);
+			button(episods, 0).performClick();
+			cancelled.countDown();
+			waitFor(() -> DownloadService.isFirstInQueue);
+			assertFalse(partial.exists());
+			assertEquals("DOWNLOAD", button(episods, 0).getText().toString());
+		}
 	}
 
 	/** Two episodes downloaded, then back on MainActivity. */

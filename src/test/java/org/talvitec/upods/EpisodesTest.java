@@ -1,6 +1,7 @@
 package org.talvitec.upods;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +61,29 @@ public class EpisodesTest extends AppTestBase {
 		AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Science Hour", shadowOf(info).getTitle().toString());
 		assertEquals("Science Hour summary", shadowOf(info).getMessage().toString());
+	}
+
+	@Test
+	public void leavingBeforeTheServiceConnectsPausesAndUnbinds() {
+		Intent intent = openFromCategory(this, "Science Hour", "http://localhost/feeds/science.xml");
+		ActivityEpisods episods = Robolectric.buildActivity(ActivityEpisods.class, intent).create().start().resume()
+				.pause().stop().destroy().get();
+		assertFalse(shadowOf(app).getBoundServiceConnections().contains(episods));
+	}
+
+	@Test
+	public void aFeedThatIsNotUtf8IsReadAgainAsLatin1WithoutDoubles() throws Exception {
+		// The bad byte comes after the parser's first buffer, so the first episode is already read.
+		String feed = "<?xml version=\"1.0\"?><rss><channel><title>Cafe</title>"
+				+ "<item><title>Opening</title><description>" + "x".repeat(20000) + "</description></item>"
+				+ "<item><title>Caf\u00e9 Corner</title></item></channel></rss>";
+		java.nio.file.Files.write(new java.io.File(web, "feeds/latin1.xml").toPath(),
+				feed.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+		ActivityEpisods episods = openEpisodes(this, "Cafe", "http://localhost/feeds/latin1.xml");
+		new java.io.File(web, "feeds/latin1.xml").delete();
+		ListView list = (ListView) episods.findViewById(R.id.lvEpisods);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Caf\u00e9 Corner", ((Episod) list.getAdapter().getItem(1)).title);
 	}
 
 	@Test

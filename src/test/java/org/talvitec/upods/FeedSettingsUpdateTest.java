@@ -63,6 +63,13 @@ public class FeedSettingsUpdateTest extends AppTestBase {
 		removeWithLongPress(list, 0);
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, DownloadsTest.count("SELECT count(*) FROM All_podcasts WHERE category = 'Added'"));
+
+		// A feed without any cover is added with the fallback cover.
+		addFeed(main, "http://localhost/feeds/lab-notes.xml");
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals("Lab Notes", ((PodcastItems) list.getItemAtPosition(0)).title);
+		assertTrue(((PodcastItems) list.getItemAtPosition(0)).icon.length > 0);
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -161,7 +168,7 @@ public class FeedSettingsUpdateTest extends AppTestBase {
 		assertEquals(12 * 3600000L, alarm.interval);
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(MIntentReceiver.class.getName(), fired.getComponent().getClassName());
-		assertEquals(DownloadService.START_UPDATE, fired.getAction());
+		assertEquals("org.talvitec.upods.StartUpdate", fired.getAction());
 		assertTrue(shadowOf(alarm.operation).isBroadcastIntent());
 	}
 }

@@ -128,6 +128,11 @@ public class MainScreenTest extends AppTestBase {
 		assertTrue(found.icon.length > 0);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Science Hour", ((TextView) row.findViewById(R.id.txtPodcastTitle)).getText().toString());
+
+		search(main, "r&b");
+		waitFor(() -> PodcastFinder.lvAdapter.getCount() > 0 && mainList(main).getFooterViewsCount() == 0);
+		assertEquals(1, PodcastFinder.lvAdapter.getCount());
+		assertEquals("Studio Sessions", ((PodcastItems) mainList(main).getItemAtPosition(0)).title);
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -43,6 +44,18 @@ public class PlayerTest extends AppTestBase {
 		return shadowOf(MySingltone.getNotificationManager()).getNotification(ServicePlayer.PLAYER_NOTIFICATION_ID);
 	}
 
+	/** How many phone call listeners the player has registered. */
+	private int callListeners() throws Exception {
+		java.lang.reflect.Method listeners = org.robolectric.shadows.ShadowTelephonyManager.class
+				.getDeclaredMethod("getListenersForFlags", int.class);
+		listeners.setAccessible(true);
+		int count = 0;
+		for (Object listener : (Iterable<?>) listeners.invoke(shadowOf((android.telephony.TelephonyManager) app
+				.getSystemService(android.content.Context.TELEPHONY_SERVICE)), PhoneStateListener.LISTEN_CALL_STATE))
+			count++;
+		return count;
+	}
+
 	private static String notificationTitle() {
 		return playerNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString();
 	}
@@ -59,7 +72,7 @@ public class PlayerTest extends AppTestBase {
 	}
 
 	@Test
-	public void downloadsPlayWithControls() {
+	public void downloadsPlayWithControls() throws Exception {
 		ActivityPlayer player = playDownloads();
 		ServicePlayer sPlayer = service.sPlayer;
 		assertEquals("Science Hour", text(player, R.id.tvMp3Author));
@@ -104,14 +117,19 @@ public class PlayerTest extends AppTestBase {
 		playList.performItemClick(playList.getChildAt(other), other, other);
 		waitFor(() -> text(player, R.id.tvMp3Title).equals("The First Experiment"));
 		assertFalse(playList.isShown());
+		assertEquals(1, callListeners());
 	}
 
 	@Test
-	public void theNextTrackStartsWhenOneEnds() {
+	public void theNextTrackStartsWhenOneEnds() throws Exception {
 		ActivityPlayer player = playDownloads();
 		ServicePlayer sPlayer = service.sPlayer;
 		int first = sPlayer.currentTrack;
 		SystemClock.sleep(61000);
+		idle();
+		assertTrue(MySingltone.isNextTrack());
+		Thread.sleep(500); // the changer polls meanwhile, but the switch waits for the UI thread
+		assertEquals(first, sPlayer.currentTrack);
 		waitFor(() -> sPlayer.currentTrack != first && sPlayer.track.isPlaying());
 		waitFor(() -> !text(player, R.id.tvMp3Title).equals("The First Experiment"));
 	}
@@ -141,9 +159,8 @@ public class PlayerTest extends AppTestBase {
 		assertEquals(20000, track.mediaPlayer.getCurrentPosition());
 	}
 
-	@Test
-	public void streamingPlaysTheEpisodeAddressWithTheSearchServiceCover() {
-		ActivityEpisods episods = EpisodesTest.openEpisodes(this, "Science Hour", "http://localhost/feeds/science.xml");
+	/** Taps the second episode, Sound Waves, and chooses to stream it in the notes dialog. */
+	private Intent streamSoundWaves(ActivityEpisods episods) {
 		ListView list = (ListView) episods.findViewById(R.id.lvEpisods);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		idle();
@@ -151,8 +168,13 @@ public class PlayerTest extends AppTestBase {
 		idle();
 		Intent stream = shadowOf(episods).getNextStartedActivity();
 		assertTrue(stream.getBooleanExtra("isStreeming", false));
+		return stream;
+	}
 
-		ActivityPlayer player = launch(ActivityPlayer.class, stream);
+	@Test
+	public void streamingPlaysTheEpisodeAddressWithTheSearchServiceCover() {
+		ActivityEpisods episods = EpisodesTest.openEpisodes(this, "Science Hour", "http://localhost/feeds/science.xml");
+		ActivityPlayer player = launch(ActivityPlayer.class, streamSoundWaves(episods));
 		ServicePlayer sPlayer = service.sPlayer;
 		assertEquals(DataSource.toDataSource(app, Uri.parse("http://localhost/episodes/science-2.mp3")),
 				shadowOf(sPlayer.track.mediaPlayer).getDataSource());
@@ -166,13 +188,38 @@ public class PlayerTest extends AppTestBase {
 		assertEquals(3, sPlayer.trackNames.size());
 	}
 
+	@Test
+	public void aStreamThatFailsToLoadMovesOnToTheNextEpisode() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("http://localhost/episodes/science-2.mp3")),
+				new java.io.IOException("unreadable"));
+		ActivityEpisods episods = EpisodesTest.openEpisodes(this, "Science Hour", "http://localhost/feeds/science.xml");
+		ActivityPlayer player = launch(ActivityPlayer.class, streamSoundWaves(episods));
+		waitFor(() -> service.sPlayer.track.isPlaying() && text(player, R.id.tvMp3Title).equals("The First Experiment"));
+	}
+
+	@Test
+	public void streamingWithoutAConnectionReturnsToTheEpisodes() {
+		ActivityEpisods episods = EpisodesTest.openEpisodes(this, "Science Hour", "http://localhost/feeds/science.xml");
+		Intent stream = streamSoundWaves(episods);
+		shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		ActivityPlayer player = launch(ActivityPlayer.class, stream);
+		assertEquals(app.getString(R.string.no_innernet), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		Intent back; // the player that could not attach also falls back to MainActivity
+		do
+			back = shadowOf(player).getNextStartedActivity();
+		while (!back.getComponent().getClassName().equals(ActivityEpisods.class.getName()));
+		assertTrue(back.getBooleanExtra("fromPlayers", false));
+		assertTrue(player.isFinishing());
+	}
+
 	private static int centre(Drawable cover) {
 		Bitmap bitmap = ((BitmapDrawable) cover).getBitmap();
 		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 	}
 
 	@Test
-	public void smallPlayerControlsTheTrackAndASwipeClosesIt() {
+	public void smallPlayerControlsTheTrackAndASwipeClosesIt() throws Exception {
 		ActivityPlayer player = playDownloads();
 		ServicePlayer sPlayer = service.sPlayer;
 		player.onBackPressed();
@@ -200,5 +247,6 @@ public class PlayerTest extends AppTestBase {
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, width * 0.9f, 10, 0));
 		assertFalse(bar.isShown());
 		assertNull(sPlayer.track);
+		assertEquals(0, callListeners());
 	}
 }
