@@ -9,7 +9,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import java.io.File;
@@ -24,17 +27,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import webstandin.WebStandIn;
 
 /**
- * The host's part for the tests: the web stand-in, the DownloadService that Android would create
- * for startService/bindService, fresh statics as in a new process, and waiting for the app's
- * background tasks.
+ * The host's part for the tests: the web stand-in, call states reported as a device reports them, the
+ * DownloadService that Android would create for startService/bindService, fresh statics as in a new
+ * process, and waiting for the app's background tasks.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.DeviceTelephony.class)
 public abstract class AppTestBase {
+
+	/** A device reports the current call state to a new listener through the main looper, after listen returns. */
+	@Implements(TelephonyManager.class)
+	public static class DeviceTelephony extends ShadowTelephonyManager {
+		@Override
+		protected void initListener(PhoneStateListener listener, int flags) {
+			new Handler(Looper.getMainLooper()).post(() -> super.initListener(listener, flags));
+		}
+	}
 
 	protected static File web;
 	protected Application app;
