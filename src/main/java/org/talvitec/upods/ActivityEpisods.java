@@ -101,7 +101,7 @@ public class ActivityEpisods extends SherlockFragmentActivity implements
 		podcastTitle = (TextView) findViewById(R.id.tvPodcastTitleInEpisods);
 		podcastDiscription = (TextView) findViewById(R.id.tvDiscriptionInEpisods);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			podcastDiscription.setEllipsize(TextUtils.TruncateAt.END);
 	
 		podcastCover = (ImageView) findViewById(R.id.imgPodcastCoverInEpisods);
@@ -166,7 +166,7 @@ public class ActivityEpisods extends SherlockFragmentActivity implements
 					downloadService, myDataBase, podcastDiscription, extras.getString("podcatTitle"));
 			// From API 11, execute() runs tasks one at a time. The thread pool lets this load run
 			// alongside other tasks.
-			if (version >= 11) 
+			if (version >= Build.VERSION_CODES.HONEYCOMB)
 				taskGetEpisods.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				taskGetEpisods.execute();
@@ -180,7 +180,7 @@ public class ActivityEpisods extends SherlockFragmentActivity implements
 			btnExplict.setVisibility(View.VISIBLE);
 		mIntentReceiver = new MIntentReceiver();
 		IntentFilter intentToReceiveFilter = new IntentFilter();
-		intentToReceiveFilter.addAction("org.talvitec.upods.ProgressReceiver");
+		intentToReceiveFilter.addAction(Mp3Downloader.CUSTOM_INTENT);
 		registerReceiver(mIntentReceiver, intentToReceiveFilter);
 		// This flag makes onPause unregister only a receiver that is currently registered.
 		mReceiversRegistered = true;
@@ -395,7 +395,7 @@ protected void onResume() {
 	if (mIntentReceiver == null)
 		return;
 	IntentFilter intentToReceiveFilter = new IntentFilter();
-	intentToReceiveFilter.addAction("org.talvitec.upods.ProgressReceiver");
+	intentToReceiveFilter.addAction(Mp3Downloader.CUSTOM_INTENT);
 	registerReceiver(mIntentReceiver, intentToReceiveFilter);
 	mReceiversRegistered = true;
 }
@@ -446,7 +446,7 @@ public void onPause() {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		if (android.os.Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// Below API 14 the action bar gets a tiled stripe background. mutate() keeps the tile
 			// mode change from reaching other users of the same drawable.
 			Drawable d = (Drawable) getResources().getDrawable(

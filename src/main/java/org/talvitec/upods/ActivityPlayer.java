@@ -59,7 +59,7 @@ public class ActivityPlayer extends SherlockFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_player);
 		seekBarProgress = (SeekBar) findViewById(R.id.pbMp3Progress);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			seekBarProgress.setThumb(getResources().getDrawable(
 					R.drawable.seek_handler_style));
 		}
@@ -224,7 +224,7 @@ public class ActivityPlayer extends SherlockFragmentActivity implements
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				BitmapDrawable bmp = (BitmapDrawable) getResources()
 						.getDrawable(R.drawable.bg_stripes_medium);
 				// Mutated so the repeat tiling applies to this copy only and not to other users of

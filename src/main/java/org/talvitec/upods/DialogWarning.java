@@ -58,7 +58,7 @@ public class DialogWarning extends DialogFragment{
     		
     		try
     		{
-    		FileOutputStream fos = getActivity().openFileOutput("settings", Context.MODE_PRIVATE);
+    		FileOutputStream fos = getActivity().openFileOutput(MySingltone.FILE_NAME, Context.MODE_PRIVATE);
     		ObjectOutputStream os = new ObjectOutputStream(fos);
     		os.writeObject(MySingltone.getAllSettings());
     		os.close();

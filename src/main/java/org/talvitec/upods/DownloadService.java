@@ -181,7 +181,7 @@ public class DownloadInfoHolder{
 		am = (AlarmManager)getSystemService(ALARM_SERVICE);
 	    //set alarm manager, interval is in hours
 		if(updateInterval != 0){
-		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),  updateInterval*3600000L, pi);
+		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),  updateInterval * AlarmManager.INTERVAL_HOUR, pi);
 		}
 			
 	}
@@ -208,7 +208,7 @@ public class DownloadInfoHolder{
 				 Intent updateIntent = new Intent(getApplicationContext(), MIntentReceiver.class);
 				 updateIntent.setAction(START_UPDATE);
 				 pi = PendingIntent.getBroadcast(getBaseContext(), 0, updateIntent, 0);
-				 am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), updateInterval*3600000L, pi);
+				 am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), updateInterval * AlarmManager.INTERVAL_HOUR, pi);
 				 
 	    	}
 			
@@ -245,7 +245,7 @@ public class DownloadInfoHolder{
 		FeedUpdater mFav = new FeedUpdater();
 		mFav.setContext(staticContext.getApplicationContext());
 		try{
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				mFav.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				mFav.execute();

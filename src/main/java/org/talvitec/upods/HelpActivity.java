@@ -36,7 +36,7 @@ public class HelpActivity extends SherlockFragmentActivity{
 			// help has been shown, so the next start is no longer the first run
 			MySingltone.getAllSettings().firstRun = false;
 			try {
-				FileOutputStream fos = openFileOutput("settings",
+				FileOutputStream fos = openFileOutput(MySingltone.FILE_NAME,
 						Context.MODE_PRIVATE);
 				ObjectOutputStream os = new ObjectOutputStream(fos);
 				os.writeObject(MySingltone.getAllSettings());
@@ -63,7 +63,7 @@ public class HelpActivity extends SherlockFragmentActivity{
     	getSupportActionBar().setLogo(null);
 	    // Below API 14, the striped action bar background is set in code. mutate() keeps the tile
 	    // mode from changing other users of the same drawable.
-	    if (Build.VERSION.SDK_INT < 14) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	    	BitmapDrawable bmp = (BitmapDrawable) 
 					 getResources().getDrawable(R.drawable.bg_stripes_medium);
 	    	 bmp.mutate();

@@ -13,7 +13,7 @@ public class MIntentReceiver extends BroadcastReceiver {
     	try {
     		// A progress update applies only while ActivityEpisods.myAdapter exists; otherwise it
     		// is dropped.
-    		if(intent.getAction().matches("org.talvitec.upods.ProgressReceiver")) {
+    		if(intent.getAction().matches(Mp3Downloader.CUSTOM_INTENT)) {
     			if(ActivityEpisods.myAdapter != null){
     			Bundle b = intent.getExtras();
     			// The title extra takes precedence. Only without it is the position read from
@@ -31,7 +31,7 @@ public class MIntentReceiver extends BroadcastReceiver {
     		}
     		
     		// checkForUpdates runs only once DownloadService.staticContext has been set.
-    		if(intent.getAction().matches("org.talvitec.upods.StartUpdate")
+    		if(intent.getAction().matches(DownloadService.START_UPDATE)
     				&& DownloadService.staticContext != null) {		  		
     				DownloadService.checkForUpdates();  
     			}	

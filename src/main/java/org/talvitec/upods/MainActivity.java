@@ -286,7 +286,7 @@ public class MainActivity extends SherlockFragmentActivity implements ServiceCon
 		getSupportActionBar().setTitle(getResources().getString(R.string.application_name));
 		// Below API 14 the striped background is tiled by hand. mutate() keeps the tile mode
 		// change from affecting other users of the same drawable.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         	BitmapDrawable bmp = (BitmapDrawable) getResources().getDrawable(R.drawable.bg_stripes_medium);
 			bmp.mutate();
 			bmp.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);

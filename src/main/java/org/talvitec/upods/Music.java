@@ -196,7 +196,7 @@ public class Music implements MediaPlayer.OnCompletionListener, MediaPlayer.OnBu
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		if (mPlayer != null) {
 			Toast.makeText(mPlayer.mContext,
-					mPlayer.mContext.getString(R.string.no_innernet), 0).show();
+					mPlayer.mContext.getString(R.string.no_innernet), Toast.LENGTH_SHORT).show();
 			mPlayer.stopPlayer(true);
 
 		}

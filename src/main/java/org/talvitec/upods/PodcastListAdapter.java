@@ -126,7 +126,7 @@ public class PodcastListAdapter extends ArrayAdapter<PodcastItems>  {
 			holder.imgIcon.setImageResource(R.drawable.lazy_load);		
 		}
 		//lazy loader for make deooding of cover
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// From API 11 a plain execute runs tasks one at a time, so the thread pool lets covers
 			// decode in parallel.
 			new ImageDecoder(holder.imgIcon, podacastItem.icon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -156,7 +156,7 @@ public class PodcastListAdapter extends ArrayAdapter<PodcastItems>  {
 		}
 		//seting line counting and custom font
 		int titleMaxLn = Utiles.getTitleTextVewMaxLn(context, podacastItem.title);
-		if(version >= 14){//ICE
+		if(version >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 		    holder.txtDiscription.setEllipsize(TextUtils.TruncateAt.END);
 		}
 		holder.txtTitle.setMaxLines(titleMaxLn);

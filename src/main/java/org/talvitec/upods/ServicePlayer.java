@@ -256,7 +256,7 @@ public class ServicePlayer
 
 						// MediaMetadataRetriever exists only from API 10; older devices go
 						// straight to the empty cover.
-						if (android.os.Build.VERSION.SDK_INT >= 10) 
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) 
 						{
 							File tempF;
 							MediaMetadataRetriever mmr;

@@ -201,7 +201,7 @@ public class SmallPlayer {
 		try {
 			// From API 11 plain execute() is serial; the pool keeps this endless loop from
 			// blocking other tasks.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				mUpdater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				mUpdater.execute();
