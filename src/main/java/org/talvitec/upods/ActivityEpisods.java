@@ -18,7 +18,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -56,7 +55,7 @@ public class ActivityEpisods extends SherlockFragmentActivity implements
 	private SQLiteDatabase myDataBase;
 
 	private String url;
-	private DialogFragment dialogNotes;
+	private DialogShowNotes dialogNotes;
 	private int currentPodcastId ;
 	private boolean fromDownloaded;
 	private boolean mBound;
@@ -110,7 +109,7 @@ public class ActivityEpisods extends SherlockFragmentActivity implements
 		// from the players, then the current track cover, then the lazy_load placeholder.
 		extras = getIntent().getExtras();
 		if (extras.getParcelable("cover") != null) {
-			PodcastItems.currentIcon =(Bitmap) getIntent().getParcelableExtra("cover");
+			PodcastItems.currentIcon = getIntent().getParcelableExtra("cover");
 		} else {
 			Cursor coverCursor = null;
 			try {
@@ -436,7 +435,7 @@ public void onPause() {
 			
 		}
 		if (!isHeader) {
-			((DialogShowNotes) dialogNotes).myConstructor(myAdapter
+			dialogNotes.myConstructor(myAdapter
 					.getItem(position));
 			dialogNotes.show(getSupportFragmentManager(), "dialogNotes");
 		}
@@ -449,7 +448,7 @@ public void onPause() {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// Below API 14 the action bar gets a tiled stripe background. mutate() keeps the tile
 			// mode change from reaching other users of the same drawable.
-			Drawable d = (Drawable) getResources().getDrawable(
+			Drawable d = getResources().getDrawable(
 					R.drawable.bg_stripes_medium);
 			d.mutate();
 			((BitmapDrawable) d).setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
@@ -457,7 +456,7 @@ public void onPause() {
 		}
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		getSupportMenuInflater().inflate(R.menu.activity_episods_menu, menu);
-		imgAddFavorite = (MenuItem) menu.findItem(R.id.item_favourite);
+		imgAddFavorite = menu.findItem(R.id.item_favourite);
 		try {
 			if (isInFavourite()) 
 				imgAddFavorite.setIcon(R.drawable.ic_favourite_full);
@@ -480,8 +479,8 @@ public void onPause() {
 			if (discriptInDialog.contains(getResources().getString(R.string.released))) {
 			}
 
-			DialogFragment dialogInfo = new SimpleDialog();
-			((SimpleDialog) dialogInfo).myCostructor(
+			SimpleDialog dialogInfo = new SimpleDialog();
+			dialogInfo.myCostructor(
 					extras.getString("podcatTitle"), podcastDiscription
 							.getText().toString());
 			dialogInfo.show(getSupportFragmentManager(), "dialogInfo");

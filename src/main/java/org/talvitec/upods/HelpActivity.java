@@ -52,8 +52,8 @@ public class HelpActivity extends SherlockFragmentActivity{
         mPager.setCurrentItem(0);
         
         mIndicator = (TitlePageIndicator)findViewById(R.id.indicator);
-        ((TitlePageIndicator)mIndicator).setViewPager(mPager);
-        ((TitlePageIndicator)mIndicator).onPageSelected(0);
+        mIndicator.setViewPager(mPager);
+        mIndicator.onPageSelected(0);
 	}
 	
 	@Override

@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -357,10 +356,9 @@ public class MainActivity extends SherlockFragmentActivity implements ServiceCon
 		// From Honeycomb on, execute() runs tasks one at a time. The thread pool lets this search
 		// run alongside other AsyncTasks.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			podcastFinder.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-					new Void[0]);
+			podcastFinder.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			podcastFinder.execute(new Void[0]);
+			podcastFinder.execute();
 		}
 		
 	}
@@ -527,8 +525,8 @@ public class MainActivity extends SherlockFragmentActivity implements ServiceCon
 	 */
 	public static void showDialogRemove(int position, FragmentActivity activity,
 			boolean isEpisod, boolean isFeed, DownloadService mService) {
-		DialogFragment dialogRemove = new DialogRemovePodcast();
-		((DialogRemovePodcast) dialogRemove).myConstructor(position, activity,
+		DialogRemovePodcast dialogRemove = new DialogRemovePodcast();
+		dialogRemove.myConstructor(position, activity,
 				MySingltone.getOpenDatabase(), isEpisod, isFeed, mService);
 		dialogRemove.show(activity.getSupportFragmentManager(), "dialogRemove");
 	}

@@ -399,10 +399,9 @@ public class ServicePlayer
 			// From Honeycomb on, execute() runs tasks one at a time, and this endless loop would
 			// block every later task; the thread pool avoids that.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				mTrackChanger.executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+				mTrackChanger.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				mTrackChanger.execute(new Void[0]);
+				mTrackChanger.execute();
 			}
 		} catch (Exception e) {
 			Log.v("Thread",
@@ -563,10 +562,9 @@ public class ServicePlayer
 			// check Android 3.0 or higher for multi thereading, if
 			// below use normal AsyncTask
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				mFav.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-						new Void[0]);
+				mFav.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				mFav.execute(new Void[0]);
+				mFav.execute();
 			}
 		} catch (Exception e) {
 			Log.v("Thread",
