@@ -41,7 +41,7 @@ public class ActivityPlayer extends SherlockFragmentActivity implements
 	private int currentTrackPosition;
 	private DownloadServiceBinder playerBinder;
 	private DownloadService downloadService;
-	private TimeConverter utils;
+	private TimeConverter timeConverter;
 	private boolean seekBarIsActive;
 	public static ProgressUpdater mUpdater;
 	public ImageButton btnPlay;
@@ -107,7 +107,7 @@ public class ActivityPlayer extends SherlockFragmentActivity implements
 		mPlayList.menu = menu;
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.menu_frame, mPlayList).commit();
-		utils = new TimeConverter();
+		timeConverter = new TimeConverter();
 		seekBarIsActive = false;
 		btnPlay = (ImageButton) findViewById(R.id.imgPlayStop);
 		btnPlay.setBackgroundResource(R.drawable.button_play_style);
@@ -158,10 +158,10 @@ public class ActivityPlayer extends SherlockFragmentActivity implements
 						.getDuration();
 				long currentDuration = downloadService.sPlayer.track.mediaPlayer
 						.getCurrentPosition();
-				seekBarProgress.setProgress(utils.getProgressPercentage(
+				seekBarProgress.setProgress(timeConverter.getProgressPercentage(
 						currentDuration, totalDuration));
-				tvProgress.setText("" + utils.milliSecondsToTimer(currentDuration));
-				tvFullDuration.setText("" + utils.milliSecondsToTimer(totalDuration));
+				tvProgress.setText("" + timeConverter.milliSecondsToTimer(currentDuration));
+				tvFullDuration.setText("" + timeConverter.milliSecondsToTimer(totalDuration));
 			}
 			if (isStreeming) {
 				seekBarProgress
@@ -311,11 +311,11 @@ public class ActivityPlayer extends SherlockFragmentActivity implements
 							long currentDuration = downloadService.sPlayer.track.mediaPlayer
 									.getCurrentPosition();
 							String CurrentDuration = ""
-									+ utils.milliSecondsToTimer(currentDuration);
+									+ timeConverter.milliSecondsToTimer(currentDuration);
 							strTotalDuration = ""
-									+ utils.milliSecondsToTimer(totalDuration);
+									+ timeConverter.milliSecondsToTimer(totalDuration);
 							strCurrentDuration = CurrentDuration;
-							progress = utils.getProgressPercentage(
+							progress = timeConverter.getProgressPercentage(
 									currentDuration, totalDuration);
 						}
 						songTitle = Utiles
@@ -637,7 +637,7 @@ public class ActivityPlayer extends SherlockFragmentActivity implements
 					// product is formed in int, so it stays in range only for durations below
 					// about 21474836 ms.
 					int currentDuration = totalDuration * progress / 100;
-					String cDuration = "" + utils.milliSecondsToTimer(currentDuration);
+					String cDuration = "" + timeConverter.milliSecondsToTimer(currentDuration);
 					tvProgress.setText(cDuration);
 				}
 			} catch (Exception e) {
@@ -662,7 +662,7 @@ public class ActivityPlayer extends SherlockFragmentActivity implements
 			if (downloadService.sPlayer.track.isPrepared) {
 				int totalDuration = downloadService.sPlayer.track.mediaPlayer
 						.getDuration();
-				int currentDuration = utils.progressToTimer(seekBar.getProgress(),
+				int currentDuration = timeConverter.progressToTimer(seekBar.getProgress(),
 						totalDuration);
 				downloadService.sPlayer.track.mediaPlayer
 						.seekTo(currentDuration);

@@ -242,13 +242,13 @@ public class DownloadInfoHolder{
 	public static void checkForUpdates(){
 		
         //Checking and update podcasts xml
-		FeedUpdater mFav = new FeedUpdater();
-		mFav.setContext(staticContext.getApplicationContext());
+		FeedUpdater feedUpdater = new FeedUpdater();
+		feedUpdater.setContext(staticContext.getApplicationContext());
 		try{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-				mFav.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				feedUpdater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
-				mFav.execute();
+				feedUpdater.execute();
 		}catch(Exception e){
 			Log.v("Thread", "Progress:" + e.getMessage());
 		}

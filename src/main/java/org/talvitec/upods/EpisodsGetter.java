@@ -45,13 +45,13 @@ public class EpisodsGetter extends AsyncTask<Void, Void, Void>{
 	private int attempt = 0;
 	private String podcastName;
 	
-	EpisodsGetter(Activity activity, String DownloadUrl, Bitmap episodCover, DownloadService service, 
+	EpisodsGetter(Activity activity, String downloadUrl, Bitmap episodCover, DownloadService service, 
 			SQLiteDatabase myDB, TextView podcastSummary, String podName){
 		
 		this.podcastName = podName;
 		this.myDataBase = myDB;
 		this.myActivity = activity;
-		this.link = DownloadUrl;
+		this.link = downloadUrl;
 		this.cover = episodCover;
 		this.errorOcupated = false;
 		this.downloadService = service;
@@ -206,19 +206,19 @@ public class EpisodsGetter extends AsyncTask<Void, Void, Void>{
 			XMLReader xr = sp.getXMLReader();
 			XMLHandler myXMLHandler = new XMLHandler();
 			xr.setContentHandler(myXMLHandler);
-			URL _url = new URL(link);	
+			URL url = new URL(link);	
 			/*On the second attempt the feed is read with a fallback encoding:
 			 cp1251 for russian podcasts, iso-8859-1 for the others */
 			if(attempt == 2){
 				if(Utiles.isRussian(podcastName)){
-					InputStreamReader r = new InputStreamReader(_url.openStream(),"cp1251");
-					is = new InputSource(r);
+					InputStreamReader reader = new InputStreamReader(url.openStream(),"cp1251");
+					is = new InputSource(reader);
 				}else{
-					is = new InputSource(_url.openStream());
+					is = new InputSource(url.openStream());
 					is.setEncoding("iso-8859-1");
 				}
 			}else{
-				is = new InputSource(_url.openStream());
+				is = new InputSource(url.openStream());
 			}
 			xr.parse(is);
 
@@ -255,7 +255,7 @@ public class EpisodsGetter extends AsyncTask<Void, Void, Void>{
 			podcastSummary = myActivity.getResources().getString(R.string.description_not_exist);
 		podcastDiscription.setText(podcastSummary);
 	}
-	public String setDuration(String originalDuration){
+	public String formatDuration(String originalDuration){
 		String duration = "";
 		if(!originalDuration.contains(":")){
 			
@@ -282,7 +282,7 @@ public class EpisodsGetter extends AsyncTask<Void, Void, Void>{
 		}catch(Exception e){e.printStackTrace();}
 	}
 
-	public String setDateLength(String originalDate, String originalLength){
+	public String formatDateLength(String originalDate, String originalLength){
 		String date = originalDate;
 		String length = originalLength;
 		
@@ -296,22 +296,22 @@ public class EpisodsGetter extends AsyncTask<Void, Void, Void>{
 		//THIS WILL FORMATTED LENGTH
 		if(!originalLength.equals("") && originalLength.matches("[0-9]+")){
 					
-			long length1 = Long.parseLong(originalLength);
+			long lengthInBytes = Long.parseLong(originalLength);
 			
-			if(length1 <=100*1024){
+			if(lengthInBytes <=100*1024){
 				length = "";
 			}
 			else{
 				
-				double longLength = (double)length1;
-				longLength = longLength/1024;
+				double lengthInMega = lengthInBytes;
+				lengthInMega = lengthInMega/1024;
 				
-				if(longLength/1024 > 0){
-				  longLength = longLength/1024;
+				if(lengthInMega/1024 > 0){
+				  lengthInMega = lengthInMega/1024;
 				}
 
-				if(longLength>0 && longLength < 5000){
-					String temp = String.valueOf(longLength);
+				if(lengthInMega>0 && lengthInMega < 5000){
+					String temp = String.valueOf(lengthInMega);
 					if(temp.contains(".")){
 						temp = temp.substring(0, temp.indexOf(".")+2);
 					}
@@ -423,11 +423,11 @@ public class EpisodsGetter extends AsyncTask<Void, Void, Void>{
  	    }
  		else if(localName.equalsIgnoreCase(DURATION1))
  		{
- 			episod.setDuration(setDuration(elementValue.toString()));
+ 			episod.setDuration(formatDuration(elementValue.toString()));
  	    }
  		else if(localName.equalsIgnoreCase(DURATION2) && episod.duration.equals(""))
  		{
- 			episod.setDuration(setDuration(elementValue.toString()));
+ 			episod.setDuration(formatDuration(elementValue.toString()));
  	    }
  		else if(localName.equalsIgnoreCase(PUBDATE))
  		{
@@ -453,7 +453,7 @@ public class EpisodsGetter extends AsyncTask<Void, Void, Void>{
          if(localName.equals(ITEM_TITLE))
          {
            isItem = false;
-		   episod.setLengthDate(setDateLength(date,length));
+		   episod.setLengthDate(formatDateLength(date,length));
 		   episod.cover = cover;
 		   allEpisods.add(episod);
 		   allEpisodsTitle.add(episod.title);

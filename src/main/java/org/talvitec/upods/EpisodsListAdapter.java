@@ -225,9 +225,9 @@ public class EpisodsListAdapter extends ArrayAdapter<Episod> implements
 				}
 			}
 
-			TextView PodcastName = (TextView) ((Activity) context)
+			TextView tvPodcastName = (TextView) ((Activity) context)
 					.findViewById(R.id.tvPodcastTitleInEpisods);
-			String podcastName = PodcastName.getText().toString();
+			String podcastName = tvPodcastName.getText().toString();
 			// A failed count check is only logged, so the download still proceeds.
 			try {
 				countChecker(podcastName);
@@ -249,11 +249,11 @@ public class EpisodsListAdapter extends ArrayAdapter<Episod> implements
 						// replace a "released" placeholder with the description shown on screen
 						if (bundleToSend.getString("podcatDiscription")
 								.contains(RELEASED)) {
-							TextView PodcastDiscr = (TextView) ((Activity) context)
+							TextView tvPodcastDiscription = (TextView) ((Activity) context)
 									.findViewById(R.id.tvDiscriptionInEpisods);
 							bundleToSend.remove("podcatDiscription");
 							bundleToSend.putString("podcatDiscription",
-									PodcastDiscr.getText().toString());
+									tvPodcastDiscription.getText().toString());
 						}
 
 						downloadService.startDownload(data.get(i),

@@ -90,16 +90,16 @@ public class FavouritesUpdater extends AsyncTask<Void, PodcastItems, Void> {
 				searchQuery = favouriteToUpdateName;
 				searchQuery = URLEncoder.encode(searchQuery, "UTF-8");
 				DefaultHttpClient httpClient = new DefaultHttpClient();
-				HttpGet httpPost = new HttpGet(SEARCH_LINK + searchQuery);
-				HttpResponse httpResponse = httpClient.execute(httpPost);
-				HttpEntity ht = httpResponse.getEntity();
-				BufferedHttpEntity buf = new BufferedHttpEntity(ht);
+				HttpGet httpGet = new HttpGet(SEARCH_LINK + searchQuery);
+				HttpResponse httpResponse = httpClient.execute(httpGet);
+				HttpEntity entity = httpResponse.getEntity();
+				BufferedHttpEntity buf = new BufferedHttpEntity(entity);
 				InputStream is = buf.getContent();
-				BufferedReader r = new BufferedReader(new InputStreamReader(is));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 				searchResult = new StringBuilder();
 
 				String line;
-				while ((line = r.readLine()) != null) {
+				while ((line = reader.readLine()) != null) {
 					searchResult.append(line);
 				}
 

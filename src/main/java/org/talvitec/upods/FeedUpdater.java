@@ -133,20 +133,20 @@ public class FeedUpdater extends AsyncTask<Void, PodcastItems, Void>{
 					searchQuery = allPodcastsToUpdate.get(o).title;
 					searchQuery = URLEncoder.encode(searchQuery, "UTF-8");
 					DefaultHttpClient httpclient = new DefaultHttpClient();
-					HttpGet httpPost = new HttpGet(SEARCH_LINK + searchQuery);
-					HttpResponse response = httpclient.execute(httpPost);
-					HttpEntity ht = response.getEntity();	
-					BufferedHttpEntity buf = new BufferedHttpEntity(ht);
+					HttpGet httpGet = new HttpGet(SEARCH_LINK + searchQuery);
+					HttpResponse response = httpclient.execute(httpGet);
+					HttpEntity entity = response.getEntity();	
+					BufferedHttpEntity buf = new BufferedHttpEntity(entity);
 					InputStream is = buf.getContent();
-					BufferedReader r = new BufferedReader(
+					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(is));
 					searchResult = new StringBuilder();
 	
 					String line;
-					while ((line = r.readLine()) != null) {
+					while ((line = reader.readLine()) != null) {
 						searchResult.append(line);
 					}
-					r.close();
+					reader.close();
 					httpclient.getConnectionManager().shutdown();
 					JSONObject jObject = new JSONObject(searchResult.toString());
 				
@@ -168,7 +168,7 @@ public class FeedUpdater extends AsyncTask<Void, PodcastItems, Void>{
 							// Cancellation is checked only after a match, so the current request
 							// always completes first.
 							if(isCancelled())  {
-								r.close();
+								reader.close();
 								return null;
 							}
 							if(date.equals("") ){

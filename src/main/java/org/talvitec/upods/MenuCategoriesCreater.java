@@ -59,12 +59,12 @@ public class MenuCategoriesCreater extends SherlockListFragment {
 								"org.talvitec.upods"));
 				// Each category string has the form "label|drawable". For example, "News|ic_news"
 				// shows "News" with the drawable ic_news.
-				String tempCat = tempCategory
+				String iconName = tempCategory
 						.substring(tempCategory.indexOf("|") + 1);
 				tempCategory = tempCategory.substring(0,
 						tempCategory.indexOf("|"));
 				adapter.add(new MenuItem(tempCategory, getResources()
-                        .getIdentifier(tempCat, "drawable", "org.talvitec.upods")));
+                        .getIdentifier(iconName, "drawable", "org.talvitec.upods")));
 				// Database titles are the query keys and the labels are the display titles. Both
 				// lists share the adapter's positions.
 				allCategories.add(cur.getString(cur.getColumnIndex("title")));

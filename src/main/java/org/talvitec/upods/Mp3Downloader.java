@@ -87,12 +87,12 @@ public class Mp3Downloader extends AsyncTask<Void, Void, Void> {
 
 		ConnectivityManager conMgr = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo i = conMgr.getActiveNetworkInfo();
-		if (i == null)
+		NetworkInfo networkInfo = conMgr.getActiveNetworkInfo();
+		if (networkInfo == null)
 			return false;
-		if (!i.isConnected())
+		if (!networkInfo.isConnected())
 			return false;
-		if (!i.isAvailable())
+		if (!networkInfo.isAvailable())
 			return false;
 
 		return true;
@@ -261,11 +261,11 @@ public class Mp3Downloader extends AsyncTask<Void, Void, Void> {
 				progress = (int) (total * 100 / lenghtOfFile);
 
 				Calendar c = Calendar.getInstance();
-				int seconds = c.get(Calendar.MILLISECOND);
+				int milliseconds = c.get(Calendar.MILLISECOND);
 
 				// Publishes only when the current millisecond-of-second is a multiple of 100, so
 				// just a sample of chunks update the UI. Negative percentages are never published.
-				if ((seconds % 100 == 0) && (progress > -1)) {
+				if ((milliseconds % 100 == 0) && (progress > -1)) {
 					this.publishProgress();
 				}
 				fos.write(data, 0, count);
@@ -317,11 +317,11 @@ public class Mp3Downloader extends AsyncTask<Void, Void, Void> {
 
 	private void sendIntent(String progressStr) {
 
-		Intent i = new Intent();
-		i.setAction(CUSTOM_INTENT);
-		i.putExtra("progress", progressStr);
-		i.putExtra("positon", postionOfDownloaded);
-		mContext.getApplicationContext().sendBroadcast(i);
+		Intent intent = new Intent();
+		intent.setAction(CUSTOM_INTENT);
+		intent.putExtra("progress", progressStr);
+		intent.putExtra("positon", postionOfDownloaded);
+		mContext.getApplicationContext().sendBroadcast(intent);
 
 	}
 
@@ -418,10 +418,10 @@ public class Mp3Downloader extends AsyncTask<Void, Void, Void> {
 		notificationIntent.putExtras(episodActivityExtras);
 		notificationIntent.putExtra("cover",episodToLoad.cover);
 
-		PendingIntent mainActivity = PendingIntent.getActivity(
+		PendingIntent contentIntent = PendingIntent.getActivity(
 				mContext.getApplicationContext(), 0, notificationIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		mBuilder.setContentIntent(mainActivity);
+		mBuilder.setContentIntent(contentIntent);
 
 	}
 
@@ -438,11 +438,11 @@ public class Mp3Downloader extends AsyncTask<Void, Void, Void> {
 						.rawQuery("SELECT * FROM All_podcasts Where " + "title=?",
 								new String[] { String.valueOf(originalPodcastTitle) });
 				cursor.moveToFirst();
-				int res = cursor.getInt(cursor.getColumnIndex("downl_number"));
+				int downloadeds = cursor.getInt(cursor.getColumnIndex("downl_number"));
 				int id = cursor.getInt(cursor.getColumnIndex("id"));
 				cursor.close();
 
-				if ((res > MySingltone.getAllSettings().maxEpisods)
+				if ((downloadeds > MySingltone.getAllSettings().maxEpisods)
 						&& (MySingltone.getAllSettings().maxEpisods != 0)) {
 					File folder = new File(episodPath);
 
@@ -452,7 +452,7 @@ public class Mp3Downloader extends AsyncTask<Void, Void, Void> {
 											+ id, null);
 					// Only when the directory's file count differs from downl_number are the
 					// Downloaded rows walked against the directory listing.
-					if (folder.list().length != res) {
+					if (folder.list().length != downloadeds) {
 
 						tempCursor.moveToFirst();
 
@@ -485,17 +485,17 @@ public class Mp3Downloader extends AsyncTask<Void, Void, Void> {
 					String episodToRemove = tempCursor.getString(tempCursor
 							.getColumnIndex("title"));
 					// The count is decremented before concatenation, so the stored value is one
-					// less than res.
+					// less than downloadeds.
 					myDataBase.execSQL("UPDATE All_podcasts SET downl_number="
-							+ --res + " " + "WHERE id=" + id);
+							+ --downloadeds + " " + "WHERE id=" + id);
 					myDataBase.execSQL("DELETE FROM Downloaded " + "WHERE title=?",
 							new Object[] { episodToRemove });
 
 					podcastName = Utiles.nameChecker(podcastName);
-					File dir = new File(Utiles.getFullFilePath(episodPath,
+					File fileToRemove = new File(Utiles.getFullFilePath(episodPath,
 							Utiles.nameChecker(episodToRemove)));
 
-					dir.delete();
+					fileToRemove.delete();
 					Intent intent = new Intent();
 					intent.setAction(CUSTOM_INTENT);
 					intent.putExtra("progress", DOWNLOAD);

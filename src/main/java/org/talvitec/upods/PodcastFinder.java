@@ -129,19 +129,19 @@ public class PodcastFinder extends AsyncTask<Void, PodcastItems, Void> {
 	 * @see android.os.AsyncTask#doInBackground(Params[])
 	 */
 	@Override
-	protected Void doInBackground(Void... test) {
+	protected Void doInBackground(Void... params) {
 		try {			
 			//create connection
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			HttpGet httpPost = new HttpGet(SEARCH_LINK+URLEncoder.encode(searchQuery, "UTF-8"));
+			HttpGet httpGet = new HttpGet(SEARCH_LINK+URLEncoder.encode(searchQuery, "UTF-8"));
 			
 		    //execute search request
-			HttpEntity ht = httpClient.execute(httpPost).getEntity();
-			InputStream is = new BufferedHttpEntity(ht).getContent();
-			BufferedReader r = new BufferedReader(new InputStreamReader(is));
+			HttpEntity entity = httpClient.execute(httpGet).getEntity();
+			InputStream is = new BufferedHttpEntity(entity).getContent();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			searchResult = new StringBuilder();
 			String line;
-			while ((line = r.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				searchResult.append(line);
 			}
 			//convert to json object array
@@ -159,7 +159,7 @@ public class PodcastFinder extends AsyncTask<Void, PodcastItems, Void> {
 				//convert logo to under byte array
 				byte[] cover = Utiles.getLogoImage(arraPodcasts
 						.getJSONObject(i).getString("artworkUrl100"));
-				String mp100 = arraPodcasts
+				String coverLink = arraPodcasts
 						.getJSONObject(i).getString("artworkUrl600");	
 				//converte quotes ("') from title for insert to None Sql
 				String title = Utiles.quotesKiller(arraPodcasts
@@ -205,7 +205,7 @@ public class PodcastFinder extends AsyncTask<Void, PodcastItems, Void> {
 				//add podcast object to listModel
 				publishProgress(new PodcastItems(cover, title,
 						"<b>" + RELEASED + "&nbsp;</b>" + releaseDate + "<br />" + autohr,
-						url, isExpilct,mp100));
+						url, isExpilct,coverLink));
 			}
 		} catch (Exception e) {
 			searchFailed = true;

@@ -52,17 +52,17 @@ public class PodcastItems {
 	 * @param title the title
 	 * @param discription the discription
 	 * @param url the url
-	 * @param idsub the idsub
+	 * @param id the id
 	 * @param explict the explict
 	 * @param lastUpdate the last update
 	 */
 	public PodcastItems(byte[] icon, String title, String discription,
-			String url,int idsub,String explict,String lastUpdate) {
+			String url,int id,String explict,String lastUpdate) {
 		this.icon = icon;
 		this.title = title;
 		this.discription = discription;
 		this.url = url;
-		this.id = idsub;
+		this.id = id;
 		this.downloadCount = 0;
 		this.coverMp3Link = "";
 		// A null lastUpdate counts as not updated; only the exact string "true" sets the flag.

@@ -622,7 +622,7 @@ public class ServicePlayer
 	public class ImageGetter extends AsyncTask<Void, Void, Drawable> 
 	{
 		@Override
-		protected void onPostExecute(Drawable j) 
+		protected void onPostExecute(Drawable result) 
 		{
 			try {
 				// This runs on the UI thread; if no cover view was set, the exception is
@@ -630,49 +630,49 @@ public class ServicePlayer
 				cover.setImageDrawable(currentTrackCover);
 			} catch (Exception e) {
 			}
-			super.onPostExecute(j);
+			super.onPostExecute(result);
 		}
 
 		@Override
 		protected Drawable doInBackground(Void... params) 
 		{
 			try {
-				String mp3String, temp;
-				byte[] temp1;
+				String searchTerm, title;
+				byte[] coverBytes;
 				// Without a known cover URL, iTunes is searched by podcast name; the last result
 				// whose cleaned trackName equals that name supplies artworkUrl600.
 				if (coverMp3 == null) 
 				{
-					mp3String = trackAuthors.get(0);
-					mp3String = URLEncoder.encode(mp3String, "UTF-8");
+					searchTerm = trackAuthors.get(0);
+					searchTerm = URLEncoder.encode(searchTerm, "UTF-8");
 
 					DefaultHttpClient httpClient = new DefaultHttpClient();
-					HttpGet httpPost = new HttpGet(SEARCH_LINK + mp3String);
+					HttpGet httpGet = new HttpGet(SEARCH_LINK + searchTerm);
 
-					HttpResponse httpResponse = httpClient.execute(httpPost);
-					HttpEntity ht = httpResponse.getEntity();
+					HttpResponse httpResponse = httpClient.execute(httpGet);
+					HttpEntity entity = httpResponse.getEntity();
 
-					BufferedHttpEntity buf = new BufferedHttpEntity(ht);
+					BufferedHttpEntity buf = new BufferedHttpEntity(entity);
 
 					InputStream is = buf.getContent();
 
-					BufferedReader r = new BufferedReader(
+					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(is));
 
 					StringBuilder searchResult = new StringBuilder();
-					for (String line = null; (line = r.readLine()) != null;) {
+					for (String line = null; (line = reader.readLine()) != null;) {
 						searchResult.append(line);
 					}
-					r.close();
+					reader.close();
 					httpClient.getConnectionManager().shutdown();
 					JSONObject jObject = new JSONObject(
 							searchResult.toString());
 
 					JSONArray arraPodcasts = (JSONArray) jObject.get("results");
 					for (int j = 0; j < arraPodcasts.length(); j++) {
-						temp = Utiles.quotesKiller(arraPodcasts
+						title = Utiles.quotesKiller(arraPodcasts
 								.getJSONObject(j).getString("trackName"));
-						if (temp.equals(trackAuthors.get(0))) {
+						if (title.equals(trackAuthors.get(0))) {
 							coverMp3 = arraPodcasts.getJSONObject(j).getString(
 									"artworkUrl600");
 						}
@@ -681,13 +681,13 @@ public class ServicePlayer
 				}
 				// Any failure leaves the earlier cover in place. The result travels through
 				// currentTrackCover, not the return value.
-				temp1 = Utiles.getLogoImage(coverMp3);
-				Bitmap temp12 = Bitmap.createScaledBitmap(
-						BitmapFactory.decodeByteArray(temp1, 0, temp1.length),
+				coverBytes = Utiles.getLogoImage(coverMp3);
+				Bitmap coverBitmap = Bitmap.createScaledBitmap(
+						BitmapFactory.decodeByteArray(coverBytes, 0, coverBytes.length),
 						Utiles.getWidth(mContext), Utiles.getWidth(mContext),
 						true);
 				currentTrackCover = new BitmapDrawable(
-						mContext.getResources(), temp12);
+						mContext.getResources(), coverBitmap);
 			} catch (Exception e) {
 			}
 			return null;

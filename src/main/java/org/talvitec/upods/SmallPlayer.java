@@ -31,7 +31,7 @@ public class SmallPlayer {
 	private TextView tvSongAuthor;
 	private LinearLayout lvPlayer;
 	public ProgressUpdater mUpdater;
-	private int _xDelta;
+	private int xDelta;
 	private int marginToCheckRemove;
 	/**
 	 * Touch state shared by both listeners: 0 idle, 1 dragging, 2 a drag just ended and the click
@@ -111,25 +111,25 @@ public class SmallPlayer {
 					fromTouch = 2;
 
 				} else {
-					final int X = (int) event.getRawX();
+					final int x = (int) event.getRawX();
 					switch (event.getAction() & MotionEvent.ACTION_MASK) {
 					case MotionEvent.ACTION_DOWN:
 						LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) lvPlayer
 								.getLayoutParams();
 						// Offset between finger and bar edge, so the margin follows the finger
 						// without jumping.
-						_xDelta = X - lParams.leftMargin;
+						xDelta = x - lParams.leftMargin;
 						break;
 					case MotionEvent.ACTION_MOVE:
 						// Only positive margins are applied, so the bar moves right only; a move
 						// that never passes this leaves fromTouch at 0 and the click opens the
 						// player.
-						if (_xDelta < X) {
+						if (xDelta < x) {
 							fromTouch = 1;
 							LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) lvPlayer
 									.getLayoutParams();
-							marginToCheckRemove = X - _xDelta;
-							layoutParams.leftMargin = X - _xDelta;
+							marginToCheckRemove = x - xDelta;
+							layoutParams.leftMargin = x - xDelta;
 							lvPlayer.setLayoutParams(layoutParams);
 						}
 						break;
@@ -268,7 +268,7 @@ public class SmallPlayer {
 		private String songTitle;
 
 		@Override
-		protected Void doInBackground(Void... Params) {
+		protected Void doInBackground(Void... params) {
 			try {
 				// Polls every 100 ms until the player's track is null, an exception occurs or the
 				// task is cancelled; cancel(true) interrupting the sleep also ends it here.
