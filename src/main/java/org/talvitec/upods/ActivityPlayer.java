@@ -310,11 +310,10 @@ public class ActivityPlayer extends SherlockFragmentActivity implements
 									.getDuration();
 							long currentDuration = downloadService.sPlayer.track.mediaPlayer
 									.getCurrentPosition();
-							String CurrentDuration = ""
+							strCurrentDuration = ""
 									+ timeConverter.milliSecondsToTimer(currentDuration);
 							strTotalDuration = ""
 									+ timeConverter.milliSecondsToTimer(totalDuration);
-							strCurrentDuration = CurrentDuration;
 							progress = timeConverter.getProgressPercentage(
 									currentDuration, totalDuration);
 						}

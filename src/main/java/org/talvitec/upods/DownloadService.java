@@ -89,9 +89,8 @@ public class DownloadService extends Service {
 		ArrayList<Integer> epInWait = new ArrayList<Integer>();
 		
 		// Queue entries from index on have not started yet.
-		int firstPoss = index;
 			
-		for(int i = firstPoss; i<downloadsQueue.size(); i++){
+		for(int i = index; i<downloadsQueue.size(); i++){
 		    if(downloadsQueue.get(i).podcastName.equals(nameOfPodcast)){
 		    	epInWait.add(downloadsQueue.get(i).postionOfDownloaded);
 		    }

@@ -73,13 +73,11 @@ public class EpisodsListAdapter extends ArrayAdapter<Episod> implements
 	 * Matches titles ignoring case and returns the first index, or -1 when no title matches.
 	 */
 	public int getPosition(String title) {
-		int i;
-		for (i = 0; i < data.size(); i++) {
+		for (int i = 0; i < data.size(); i++) {
 			if (data.get(i).title.equalsIgnoreCase(title))
 				return i;
 		}
-		i = -1;
-		return i;
+		return -1;
 	}
 
 	public EpisodsListAdapter(Context context, int layoutResourceId,
@@ -95,10 +93,8 @@ public class EpisodsListAdapter extends ArrayAdapter<Episod> implements
 		// An Activity started without extras has a null bundle. The exception is then caught and
 		// isDownloaded stays false.
 		try {
-			Activity act = ((Activity) this.context);
-			Intent i = act.getIntent();
-			Bundle b = i.getExtras();
-			isDownloaded = b.getBoolean("fromDownloaded");
+			isDownloaded = ((Activity) this.context).getIntent().getExtras()
+					.getBoolean("fromDownloaded");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -68,15 +68,14 @@ public class FeedUpdater extends AsyncTask<Void, PodcastItems, Void>{
 	protected void onPostExecute(Void result) {
 		try {
 			if(wasUpdate){// set when at least one favourite podcast got a new release
-				Context Aplicationcontext = mContext;
 				NotificationManager mNotificationManager = MySingltone.getNotificationManager();
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 						mContext);
 				mBuilder.setContentTitle(
-						Aplicationcontext.getResources().getString(
+						mContext.getResources().getString(
 								R.string.updates))
 						.setContentText(
-								Aplicationcontext.getResources().getString(
+								mContext.getResources().getString(
 										R.string.new_updates)).setSmallIcon(R.drawable.feed_updated);
 				Intent notificationIntent = new Intent(
 						mContext.getApplicationContext(), MainActivity.class);

@@ -148,7 +148,6 @@ public class MainActivity extends SherlockFragmentActivity implements ServiceCon
 				MainActivity.this);
 
 		/** Finding the ViewPager. */
-		getSupportFragmentManager();
 		mPager = (ViewPager) findViewById(R.id.pager);
 		/** Initializing and setting the settings and categories menus. */
 		menu = new SlidingMenu(getApplicationContext());

@@ -34,7 +34,6 @@ import java.util.Calendar;
  */
 public class Mp3Downloader extends AsyncTask<Void, Void, Void> {
 
-	private Context Aplicationcontext;
 	private Context mContext;
 	private Episod episodToLoad;
 	private String podcastName;
@@ -404,9 +403,8 @@ public class Mp3Downloader extends AsyncTask<Void, Void, Void> {
 	 * download, since request code 0 and the same target would otherwise match it.
 	 */
 	public void downloadNotification() {
-		Aplicationcontext = mContext;
 		notificationManager = MySingltone.getNotificationManager();
-		mBuilder = new NotificationCompat.Builder(Aplicationcontext);
+		mBuilder = new NotificationCompat.Builder(mContext);
 		mBuilder.setContentTitle(episodToLoad.title)
 				.setSmallIcon(R.drawable.smal_icon_download)
 				.setLargeIcon(

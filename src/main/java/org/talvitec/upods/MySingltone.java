@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,12 +49,10 @@ public class MySingltone extends Application {
 				"fonts/Roboto-Medium.ttf");
 		robotoLight = Typeface.createFromAsset(getAssets(),
 				"fonts/Roboto-Light.ttf");
-		audeoFormats = new ArrayList<String>();
 		// Arrays.asList returns a fixed-size list backed by the array, so adding or removing
-		// throws. It replaces the ArrayList created just before.
+		// throws.
 		audeoFormats = Arrays.asList(this.getResources().getStringArray(
 				R.array.audeo_extensions));
-		videoFormats = new ArrayList<String>();
 		videoFormats = Arrays.asList(this.getResources().getStringArray(
 				R.array.video_extensions));
 		notificationManager = (NotificationManager) this

@@ -100,7 +100,6 @@ public class PodcastFinder extends AsyncTask<Void, PodcastItems, Void> {
 	@Override
 	protected void onPreExecute() {
 		//find main listView
-		lvMainPodcasts = null;
 		// Runs on the UI thread; mContext must be an Activity whose layout holds
 		// R.id.lv_main_podcasts, or this throws.
 		lvMainPodcasts = (ListView) ((Activity) mContext).findViewById(R.id.lv_main_podcasts);		

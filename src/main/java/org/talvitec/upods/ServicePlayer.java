@@ -141,7 +141,6 @@ public class ServicePlayer
 	public void playerCreater(File path2,
 			Bundle bundleFromPlayerActivity, int type) 
 	{
-		this.bundleFromPlayerActivity = new Bundle();
 		this.bundleFromPlayerActivity = bundleFromPlayerActivity;
 		PowerManager pm = (PowerManager) mContext
 				.getSystemService(Context.POWER_SERVICE);
@@ -170,8 +169,7 @@ public class ServicePlayer
 			}
 		}
 		// These are bare file names; loadMusic joins them with path again.
-		String[] stringArray = allMp3.toArray(new String[allMp3.size()]);
-		return stringArray;
+		return allMp3.toArray(new String[allMp3.size()]);
 	}
 
 	private void addTracks(String[] temp) 

@@ -41,7 +41,6 @@ public class SmallPlayer {
 
 	public SmallPlayer(Activity activity, DownloadService service) {
 		mActivity = activity;
-		Activity activityFinal = activity;
 		downloadservice = service;
 		fromTouch = 0;
 
@@ -102,8 +101,8 @@ public class SmallPlayer {
 					// Dismiss when dragged at least two thirds of the screen width, e.g. width 720
 					// gives 720 - 240 = 480 px; shorter drags slide back.
 					if (marginToCheckRemove >= Utiles
-							.getWidth(activityFinal)
-							- Utiles.getWidth(activityFinal) / 3)
+							.getWidth(activity)
+							- Utiles.getWidth(activity) / 3)
 						removePlayer();
 					else
 						snapBack();

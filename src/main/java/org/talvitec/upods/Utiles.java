@@ -174,15 +174,13 @@ public class Utiles {
 	public static int getWidth(Context mcontext) {
 		WindowManager window = (WindowManager) mcontext.getSystemService(Context.WINDOW_SERVICE);
 		Display display = window.getDefaultDisplay();
-		int width = display.getWidth();
-		return width;
+		return display.getWidth();
 	}
 
 	public static int getHeight(Context mcontext) {
 		WindowManager window = (WindowManager) mcontext.getSystemService(Context.WINDOW_SERVICE);
 		Display display = window.getDefaultDisplay();
-		int width = display.getHeight();
-		return width;
+		return display.getHeight();
 	}
 
 	/* Конвертор Drawble-Бипмад */
@@ -243,7 +241,7 @@ public class Utiles {
 	// В зависимости от размеров экрана определеняет размер шрифта
 	public static float fontSizeSetter(Context mContext, float smallSize, float mediumSize) {
 		int displayWidth = getWidth(mContext);
-		if (displayWidth > 480 && displayWidth > 480)
+		if (displayWidth > 480)
 			return mediumSize;
 		return smallSize;
 
@@ -251,8 +249,7 @@ public class Utiles {
 
 	/* Устанавливает максимальную длину заголовка в зависимости от его размера */
 	public static int maxLineSetter(Context mContext, int titleSize, int maxSize) {
-		int maxLn = maxSize;
-		return maxLn - titleSize;
+		return maxSize - titleSize;
 	}
 
 	/* Определеяем заранее размер иконки в главном экране */
@@ -299,8 +296,7 @@ public class Utiles {
 			in.close();
 			tmpOut.close();
 
-			byte[] array = tmpOut.toByteArray();
-			return array;
+			return tmpOut.toByteArray();
 		} catch (Exception e) {
 			Log.d("ImageManager", "Error in image: " + e.toString());
 			closeQuietly(in);
