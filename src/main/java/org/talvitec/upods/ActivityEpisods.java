@@ -216,8 +216,8 @@ public class ActivityEpisods extends SherlockFragmentActivity implements
 		lvEpisods.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				MainActivity.showDialogRemove(position, ActivityEpisods.this, true, false,downloadService);
 				return true;
 			}
@@ -424,7 +424,7 @@ public void onPause() {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		boolean isHeader = false;
 		// The list header opens no notes dialog.
 		if (EpisodsGetter.header != null) {

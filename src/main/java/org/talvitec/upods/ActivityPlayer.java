@@ -255,8 +255,8 @@ public class ActivityPlayer extends SherlockFragmentActivity implements
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1,
-				int chTrackPosition, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view,
+				int chTrackPosition, long id) {
 
 			adapter.changeItem(chTrackPosition, true);
 			// The index is set before loadTrack, which loads whichever track currentTrack names.
@@ -287,7 +287,7 @@ public class ActivityPlayer extends SherlockFragmentActivity implements
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			try {
 
 				// Polls every 100 ms. cancel(true) interrupts the sleep before publishProgress,

@@ -39,7 +39,7 @@ public class DialogWarning extends DialogFragment{
     
     	  alertDialogBuilder.setPositiveButton(getActivity().getResources().getString(R.string.ok),new DialogInterface.OnClickListener() {
     	    @Override
-    	    public void onClick(DialogInterface arg0, int arg1) {
+    	    public void onClick(DialogInterface dialog, int which) {
     	    	
     	    	 checkIfDontShow();
 

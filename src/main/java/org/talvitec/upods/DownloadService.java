@@ -222,7 +222,7 @@ public class DownloadInfoHolder{
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		if(myBinder==null) {
 			myBinder = new DownloadServiceBinder();
 			myBinder.downloadService = this;

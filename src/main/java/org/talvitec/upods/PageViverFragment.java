@@ -59,7 +59,6 @@ public final class PageViverFragment extends Fragment implements AdapterView.OnI
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		//step 1		
 		position = (getArguments() != null) ? getArguments().getInt("position") : 1;
 		// mContent is restored only when the saved bundle holds KEY_CONTENT; otherwise it keeps
 		// its "???" default.
@@ -72,7 +71,6 @@ public final class PageViverFragment extends Fragment implements AdapterView.OnI
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		//step 2
 		//create listView and set setup params for possible return item.
 		ListView lv = new ListView(getActivity());		
 		lv.setBackgroundColor(Color.WHITE);
