@@ -317,8 +317,8 @@ public class ServicePlayer
 								this.episodsForStreaming.get(currentTrack).cover,
 								Utiles.getWidth(mContext), Utiles
 										.getWidth(mContext), true));
-				ImageGetter mIMG = new ImageGetter();
-				mIMG.execute();
+				ImageGetter imageGetter = new ImageGetter();
+				imageGetter.execute();
 				SetNotification();
 				startPhoneListener();
 				return new Music(episodsForStreaming.get(currentTrack).mp3Url,
