@@ -124,83 +124,77 @@ public class FeedUpdater extends AsyncTask<Void, PodcastItems, Void>{
 	
 	@Override
 	protected Void doInBackground(Void... params) {	
-		try {
-			// Sends one blocking search request per favourite, one after another.
-			for(int o = 0; o < allPodcastsToUpdate.size(); o++){
-				// A failed check of one favourite leaves the others to be checked.
-				try {
-					searchQuery = allPodcastsToUpdate.get(o).title;
-					searchQuery = URLEncoder.encode(searchQuery, "UTF-8");
-					DefaultHttpClient httpclient = new DefaultHttpClient();
-					HttpGet httpGet = new HttpGet(SEARCH_LINK + searchQuery);
-					HttpResponse response = httpclient.execute(httpGet);
-					HttpEntity entity = response.getEntity();	
-					BufferedHttpEntity buf = new BufferedHttpEntity(entity);
-					InputStream is = buf.getContent();
-					BufferedReader reader = new BufferedReader(
-							new InputStreamReader(is));
-					searchResult = new StringBuilder();
+		// Sends one blocking search request per favourite, one after another.
+		for(int o = 0; o < allPodcastsToUpdate.size(); o++){
+			// A failed check of one favourite leaves the others to be checked.
+			try {
+				searchQuery = allPodcastsToUpdate.get(o).title;
+				searchQuery = URLEncoder.encode(searchQuery, "UTF-8");
+				DefaultHttpClient httpclient = new DefaultHttpClient();
+				HttpGet httpGet = new HttpGet(SEARCH_LINK + searchQuery);
+				HttpResponse response = httpclient.execute(httpGet);
+				HttpEntity entity = response.getEntity();	
+				BufferedHttpEntity buf = new BufferedHttpEntity(entity);
+				InputStream is = buf.getContent();
+				BufferedReader reader = new BufferedReader(
+						new InputStreamReader(is));
+				searchResult = new StringBuilder();
 	
-					String line;
-					while ((line = reader.readLine()) != null) {
-						searchResult.append(line);
-					}
-					reader.close();
-					httpclient.getConnectionManager().shutdown();
-					JSONObject jObject = new JSONObject(searchResult.toString());
-				
-					JSONArray arraPodcasts = (JSONArray) jObject.get("results");
-	
-					for (int i = 0; i < arraPodcasts.length(); i++) {
-						String title = Utiles.quotesKiller(arraPodcasts.
-								getJSONObject(i).getString("trackName"));
-						// Only a result whose cleaned trackName exactly equals the stored title
-						// counts. The first such match decides, and break skips the rest.
-						if(title.equals(allPodcastsToUpdate.get(o).title)){
-							String date = "";
-							if(arraPodcasts.getJSONObject(i).has("releaseDate")){
-								date = arraPodcasts.getJSONObject(i).getString("releaseDate");
-								// Keeps only the date part, e.g. "2013-05-20T07:00:00Z" becomes
-								// "2013-05-20".
-								date = date.substring(0, date.indexOf("T"));
-							}		
-							// Cancellation is checked only after a match, so the current request
-							// always completes first.
-							if(isCancelled())  {
-								reader.close();
-								return null;
-							}
-							if(date.equals("") ){
-								break;
-							}
-							// On the first check, the date is stored as a baseline without flagging an
-							// update, so a new favourite never triggers a notification.
-							if(allPodcastsToUpdate.get(o).date.equals("")){
-								myDataBase.execSQL("UPDATE All_podcasts SET last_update = ?"
-										+ " WHERE id="
-										+ allPodcastsToUpdate.get(o).id, new Object[]{date});	
-								break;
-							}	
-							// Any different date string counts as new, even an earlier one.
-							if(!date.equals(allPodcastsToUpdate.get(o).date) ){
-								myDataBase.execSQL("UPDATE All_podcasts SET isUpdated = 'true' WHERE id="
-										+ allPodcastsToUpdate.get(o).id);	
-								myDataBase.execSQL("UPDATE All_podcasts SET last_update = ?"
-										+ " WHERE id="
-										+ allPodcastsToUpdate.get(o).id, new Object[]{date});
-							
-								wasUpdate = true;
-								break;
-							}		
-						}
-					}
-				} catch (Exception e) {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					searchResult.append(line);
 				}
+				reader.close();
+				httpclient.getConnectionManager().shutdown();
+				JSONObject jObject = new JSONObject(searchResult.toString());
+			
+				JSONArray arraPodcasts = (JSONArray) jObject.get("results");
+	
+				for (int i = 0; i < arraPodcasts.length(); i++) {
+					String title = Utiles.quotesKiller(arraPodcasts.
+							getJSONObject(i).getString("trackName"));
+					// Only a result whose cleaned trackName exactly equals the stored title
+					// counts. The first such match decides, and break skips the rest.
+					if(title.equals(allPodcastsToUpdate.get(o).title)){
+						String date = "";
+						if(arraPodcasts.getJSONObject(i).has("releaseDate")){
+							date = arraPodcasts.getJSONObject(i).getString("releaseDate");
+							// Keeps only the date part, e.g. "2013-05-20T07:00:00Z" becomes
+							// "2013-05-20".
+							date = date.substring(0, date.indexOf("T"));
+						}		
+						// Cancellation is checked only after a match, so the current request
+						// always completes first.
+						if(isCancelled())  {
+							reader.close();
+							return null;
+						}
+						if(date.equals("") ){
+							break;
+						}
+						// On the first check, the date is stored as a baseline without flagging an
+						// update, so a new favourite never triggers a notification.
+						if(allPodcastsToUpdate.get(o).date.equals("")){
+							myDataBase.execSQL("UPDATE All_podcasts SET last_update = ?"
+									+ " WHERE id="
+									+ allPodcastsToUpdate.get(o).id, new Object[]{date});	
+							break;
+						}	
+						// Any different date string counts as new, even an earlier one.
+						if(!date.equals(allPodcastsToUpdate.get(o).date) ){
+							myDataBase.execSQL("UPDATE All_podcasts SET isUpdated = 'true' WHERE id="
+									+ allPodcastsToUpdate.get(o).id);	
+							myDataBase.execSQL("UPDATE All_podcasts SET last_update = ?"
+									+ " WHERE id="
+									+ allPodcastsToUpdate.get(o).id, new Object[]{date});
+						
+							wasUpdate = true;
+							break;
+						}		
+					}
+				}
+			} catch (Exception e) {
 			}
-
-		
-		} catch (Exception e) {
-
 		}
 		return null;
 	}
