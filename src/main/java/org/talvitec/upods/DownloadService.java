@@ -173,9 +173,7 @@ public class DownloadInfoHolder{
 		startForeground(1,new Notification());
 		
 		//init alarm manager
-		Intent intent = new Intent(getApplicationContext(), MIntentReceiver.class);
-		intent.setAction(START_UPDATE);
-		pi = PendingIntent.getBroadcast(getBaseContext(), 0, intent, 0);
+		pi = updateAlarmIntent();
 		updateInterval = MySingltone.getAllSettings().updateInterval;
 		am = (AlarmManager)getSystemService(ALARM_SERVICE);
 	    //set alarm manager, interval is in hours
@@ -183,6 +181,13 @@ public class DownloadInfoHolder{
 		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),  updateInterval * AlarmManager.INTERVAL_HOUR, pi);
 		}
 			
+	}
+	
+	/** The alarm's broadcast: START_UPDATE to MIntentReceiver. */
+	private PendingIntent updateAlarmIntent() {
+		Intent intent = new Intent(getApplicationContext(), MIntentReceiver.class);
+		intent.setAction(START_UPDATE);
+		return PendingIntent.getBroadcast(getBaseContext(), 0, intent, 0);
 	}
 	
 	@Override
@@ -204,9 +209,7 @@ public class DownloadInfoHolder{
 				 am.cancel(pi);
 				 pi.cancel();
 				 
-				 Intent updateIntent = new Intent(getApplicationContext(), MIntentReceiver.class);
-				 updateIntent.setAction(START_UPDATE);
-				 pi = PendingIntent.getBroadcast(getBaseContext(), 0, updateIntent, 0);
+				 pi = updateAlarmIntent();
 				 am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), updateInterval * AlarmManager.INTERVAL_HOUR, pi);
 				 
 	    	}

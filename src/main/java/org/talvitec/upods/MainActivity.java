@@ -263,6 +263,15 @@ public class MainActivity extends SherlockFragmentActivity implements ServiceCon
 				; 
 	}
 	
+	/**
+	 * The title of the start category. The category1 string must contain '|'; the text before it
+	 * is the title shown. Without '|', indexOf gives -1 and substring throws.
+	 */
+	private String startCategoryTitle() {
+		String startCategory = getResources().getString(R.string.category1);
+		return startCategory.substring(0, startCategory.indexOf("|"));
+	}
+
 	/* (non-Javadoc)
 	 * @see com.actionbarsherlock.app.SherlockFragmentActivity#onCreateOptionsMenu(com.actionbarsherlock.view.Menu)
 	 */
@@ -275,11 +284,7 @@ public class MainActivity extends SherlockFragmentActivity implements ServiceCon
 
 		//if no category title is set yet.
 		if(ViwerFragmentAdapter.currentCategoryTranslate == null) {
-			// The category1 string must contain '|'. The text before it is the title shown;
-			// without '|', indexOf gives -1 and substring throws.
-			String tempCategory = getResources().getString(R.string.category1)
-					; 
-			ViwerFragmentAdapter.currentCategoryTranslate = tempCategory.substring(0, tempCategory.indexOf("|")); 
+			ViwerFragmentAdapter.currentCategoryTranslate = startCategoryTitle();
 		}
 		getSupportActionBar().setTitle(getResources().getString(R.string.application_name));
 		// Below API 14 the striped background is tiled by hand. mutate() keeps the tile mode
@@ -485,9 +490,7 @@ public class MainActivity extends SherlockFragmentActivity implements ServiceCon
 						ViwerFragmentAdapter.currentCategory = MySingltone
 								.getStartCategory();
 						// A non-null title here means the next back press takes the exit path.
-						String startCategory = getResources().getString(R.string.category1);
-						ViwerFragmentAdapter.currentCategoryTranslate = startCategory
-								.substring(0, startCategory.indexOf("|"));
+						ViwerFragmentAdapter.currentCategoryTranslate = startCategoryTitle();
 
 						if (podcastFinder != null
 								&& podcastFinder.getStatus() != AsyncTask.Status.FINISHED) {

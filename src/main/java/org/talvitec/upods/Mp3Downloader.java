@@ -226,8 +226,9 @@ public class Mp3Downloader extends AsyncTask<Void, Void, Void> {
 				podcastDirectory.mkdirs();
 			}
 
-			fos = new FileOutputStream(
+			File episodFile = new File(
 					podcastDirectory + "/" + episodToLoad.title + "." + extension);
+			fos = new FileOutputStream(episodFile);
 
 			// Holds the directory, not the file; later code joins it with the title.
 			episodPath = podcastDirectory.getPath();
@@ -242,7 +243,7 @@ public class Mp3Downloader extends AsyncTask<Void, Void, Void> {
 					// The partial file is closed and deleted.
 					Utiles.closeQuietly(is);
 					Utiles.closeQuietly(fos);
-					new File(podcastDirectory + "/" + episodToLoad.title + "." + extension).delete();
+					episodFile.delete();
 					currentEpisodName = null;
 					Intent intent = new Intent();
 					intent.setAction(CUSTOM_INTENT);
