@@ -20,6 +20,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -101,7 +102,7 @@ public final class WebStandIn {
 		StringBuilder results = new StringBuilder();
 		int count = 0;
 		File[] feeds = new File(root, "feeds").listFiles();
-		java.util.Arrays.sort(feeds);
+		Arrays.sort(feeds);
 		for (File feed : feeds) {
 			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(feed);
 			String title = text(doc, "title");

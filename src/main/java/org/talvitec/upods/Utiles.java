@@ -16,7 +16,9 @@ import android.view.WindowManager;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -305,11 +307,11 @@ public class Utiles {
 	}
 
 	/** Closes a stream left open by a failure; null and a failing close are ignored. */
-	public static void closeQuietly(java.io.Closeable stream) {
+	public static void closeQuietly(Closeable stream) {
 		try {
 			if (stream != null)
 				stream.close();
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 		}
 	}
 
